@@ -1,0 +1,149 @@
+package net.almelio.winterplay.analytics;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.f$1;
+import com.google.android.gms.analytics.internal.n;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.almelio.winterplay.data.Artist;
+
+/**
+ * Main application, which uses Analytics.
+ */
+public class AnalyticsApplication extends Application {
+    private Tracker tracker;
+    public Object lock = new Object();
+    public Set<String> trackedNames;
+    public Set<String> trackedIds;
+
+    /**
+     * Creates the tracker and both sets on the first call and leaves them alone afterwards, so
+     * calling it again is harmless. It must run before addTrackedName, addTrackedId or sendEvent,
+     * which use these fields without a null check.
+     */
+    public final void ensureInitialized() {
+        synchronized (lock) {
+            if (tracker == null) {
+                GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+                tracker = analytics.newTracker("UA-XXXXXXXX-X");
+            }
+            if (trackedNames == null) {
+                trackedNames = new HashSet<String>();
+            }
+
+            if(trackedIds == null){
+                trackedIds = new HashSet<String>();
+            }
+
+        }
+    }
+
+
+    public final void addTrackedName(String name) {
+        // Takes the same lock as ensureInitialized, so a set is never changed while it is being
+        // created.
+        synchronized (lock) {
+            trackedNames.add(name);
+        }
+    }
+
+    public final void addTrackedId(String id) {
+        synchronized (lock) {
+            trackedIds.add(id);
+        }
+    }
+
+    public final void sendReviewEvent(String label){
+        sendEvent("Release-Usage", "Review", label, 1);
+    }
+
+    /**
+     * The int value is sent as its decimal string in "&ev", so 42 becomes "42".
+     */
+    public final void sendEvent(String category, String action, String label, int value) {
+        HitBuilders.a_2 eventBuilder = new HitBuilders.a_2()
+                .set("&ec", category)
+                .set("&ea", action)
+                .set("&el", label)
+                .set("&ev", Long.toString(value));
+        Map<String, String> hit = eventBuilder.build();
+        // build the final hit parameters on the tracker and hand them to its dispatcher
+        long hitTime = tracker.h_2.c_3.a();
+        // With opt-out set, the hit is dropped after a log message and nothing is queued.
+        if (tracker.h_2.d().c) {
+            tracker.c("AppOptOut is set to true. Not sending Google Analytics hit");
+        } else {
+            boolean dryRun = tracker.h_2.d().b;
+            Map<String, String> params = new HashMap<String, String>();
+            Tracker.a(tracker.b, params);
+            Tracker.a(hit, params);
+            boolean useSecure = n.c(tracker.b.get("useSecure"));
+            Tracker.b(tracker.c, params);
+            // Cleared right after its merge into params, so its entries never carry over to a
+            // later hit.
+            tracker.c.clear();
+            String hitType = params.get("t");
+            // A hit without "t" or "tid" is reported and dropped, and nothing is dispatched.
+            if (TextUtils.isEmpty(hitType)) {
+                tracker.h_2.a().a(params, "Missing hit type parameter");
+            } else {
+                String trackingId = params.get("tid");
+                if (TextUtils.isEmpty(trackingId)) {
+                    tracker.h_2.a().a(params, "Missing tracking id parameter");
+                } else {
+                    boolean trackerSetting = tracker.a;
+                    synchronized (tracker) {
+                        // page and screen hits advance the "&a" counter
+                        if ("screenview".equalsIgnoreCase(hitType) || "pageview".equalsIgnoreCase(hitType)
+                                || "appview".equalsIgnoreCase(hitType) || TextUtils.isEmpty(hitType)) {
+                            int hitCount = Integer.parseInt(tracker.b.get("&a")) + 1;
+                            // Wraps back to 1 instead of overflowing. A stored "2147483646" gives
+                            // 2147483647, which is saved as "1".
+                            int nextCount = hitCount >= Integer.MAX_VALUE ? 1 : hitCount;
+                            tracker.b.put("&a", Integer.toString(nextCount));
+                        }
+                    }
+                    tracker.h_2.b().a(new f$1(tracker, params, trackerSetting, hitType, hitTime, dryRun,
+                            useSecure, trackingId));
+                }
+            }
+        }
+    }
+
+    /**
+     * Each name falls into exactly one bucket, so the total always equals the number of artists.
+     * An empty name counts as alpha-only. Any character other than an ASCII letter, digit or space
+     * counts as invalid ("AC/DC", "Björk"). "Blink 182" counts as alphanumeric. A null name
+     * throws. All four events are sent even for an empty collection, each with value 0.
+     */
+    public final void reportArtistNameStats(Collection<Artist> artists) {
+        int invalidCount = 0;
+        int alphaOnlyCount = 0;
+        int alphanumericCount = 0;
+        for (Artist artist : artists) {
+            String name = artist.name;
+            if (!name.matches("^[a-zA-Z0-9 ]*$")) {
+                invalidCount++;
+            } else if (name.matches(".*\\d+.*")) {
+                alphanumericCount++;
+            } else {
+                alphaOnlyCount++;
+            }
+        }
+
+        sendEvent("Release-Music Store", "Artist Names", "Invalid count", invalidCount);
+        sendEvent("Release-Music Store", "Artist Names", "Alphanumeric count", alphanumericCount);
+        sendEvent("Release-Music Store", "Artist Names", "Alpha-only count", alphaOnlyCount);
+        sendEvent("Release-Music Store", "Artist Names", "Total count", invalidCount + alphanumericCount + alphaOnlyCount);
+    }
+}
