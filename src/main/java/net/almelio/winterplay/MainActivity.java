@@ -52,7 +52,7 @@ import net.almelio.winterplay.tourguide.WinterTourGuideActivity;
 import net.almelio.winterplay.ui.Footer;
 import net.almelio.winterplay.ui.Toolbar;
 import net.almelio.winterplay.utils.BrowserLauncher;
-import net.almelio.winterplay.utils.BundleUtils;
+import net.almelio.winterplay.utils.BundleExtras;
 import net.almelio.winterplay.utils.CursorColumns;
 import net.almelio.winterplay.utils.ExitListener;
 import net.almelio.winterplay.utils.OpenSettingsListener;
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     // Point the toolbar at the shortest prefix that picks out the playing artist,
                     // so the range shown matches the player.
                     String prefix = musicLibrary.shortestUniquePrefix(MainActivity.this, currentArtist.name, remainingArtistThreshold);
-                    toolbar.currentPrefix = prefix;
-                    toolbar.refresh();
+                    toolbar.prefix = prefix;
+                    toolbar.populateRangePage();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 Intent loadIntent = new Intent(MainActivity.this, PlayerService.class);
                 loadIntent.setAction("net.almelio.winterplay.LOAD_ALBUM");
-                BundleUtils.putBundleExtra(loadIntent, bundle);
+                BundleExtras.putBundleExtra(loadIntent, bundle);
                 startService(loadIntent);
             }
         }
@@ -296,10 +296,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void showNotice(String prefix, int state) {
         // A null prefix keeps the toolbar's current prefix and only updates its state.
         if (prefix != null) {
-            toolbar.currentPrefix = prefix;
+            toolbar.prefix = prefix;
         }
-        toolbar.state = state;
-        toolbar.refresh();
+        toolbar.mode = state;
+        toolbar.populateRangePage();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             Intent playIntent = new Intent(MainActivity.this, PlayerService.class);
             playIntent.setAction("net.almelio.winterplay.LOAD_ALBUM");
-            BundleUtils.putBundleExtra(playIntent, bundle);
+            BundleExtras.putBundleExtra(playIntent, bundle);
             startService(playIntent);
         }
     }
@@ -510,11 +510,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         containerArea.setVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
         int toolbarVisibility = volumePanelShown ? View.INVISIBLE : View.VISIBLE;
-        toolbar.backButton.setVisibility(toolbarVisibility);
+        toolbar.backspaceButton.setVisibility(toolbarVisibility);
         toolbar.homeButton.setVisibility(toolbarVisibility);
-        toolbar.volumeButton.setVisibility(toolbarVisibility);
-        toolbar.prefixView.setVisibility(toolbarVisibility);
-        toolbar.itemsView.setVisibility(toolbarVisibility);
+        toolbar.pathLayout.setVisibility(toolbarVisibility);
+        toolbar.dotDotDotButton.setVisibility(toolbarVisibility);
+        toolbar.artistsButton.setVisibility(toolbarVisibility);
         playerPanel.setControlsVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
         playerPanel.setControlsVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
         volumeSeekBar.setVisibility(volumePanelShown ? View.VISIBLE : View.INVISIBLE);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // The inverse of the seek bar mapping: volume 7 of 15 gives 7 * 100 / 15 = 46.
             volumeSeekBar.setProgress(currentVolume * 100 / maxVolume);
         } else {
-            toolbar.refresh();
+            toolbar.populateRangePage();
         }
     }
 
@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             musicLibrary = new ArtistIndex();
             // Build the artist index from the tracks whose files still exist
             if (cursor == null) {
-                musicLibrary.artistsByKey.clear();
-                musicLibrary.artistsByToken.clear();
+                musicLibrary.artistsByName.clear();
+                musicLibrary.artistTrie.clear();
             } else if (cursor.moveToFirst()) {
                 do {
                     String path = cursor.getString(cursor.getColumnIndex("_data"));
@@ -628,17 +628,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     if (new File(path).exists()) {
                         String artistKey = CursorColumns.getArtistKey(cursor);
                         if (artistKey != null) {
-                            Artist artist = musicLibrary.artistsByKey.get(artistKey);
+                            Artist artist = musicLibrary.artistsByName.get(artistKey);
                             // The first track seen for an artist key creates the Artist and
                             // registers it under both its key and its name token. Later tracks
                             // only add to it.
                             if (artist == null) {
                                 artist = new Artist(cursor);
-                                musicLibrary.artistsByKey.put(artistKey, artist);
+                                musicLibrary.artistsByName.put(artistKey, artist);
                                 String artistName = CursorColumns.getArtistName(cursor);
-                                musicLibrary.artistsByToken.put(TokenUtils.toToken(this, artistName), artist);
+                                musicLibrary.artistTrie.put(TokenUtils.getSortKey(this, artistName), artist);
                             }
-                            Artist.addTrack(artist, cursor);
+                            Artist.addRow(artist, cursor);
                         }
                     }
                 } while (cursor.moveToNext());
@@ -713,12 +713,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         : size <= 10 ? "TenOrFewer"
                         : size <= 20 ? "TwentyOrFewer"
                         : size < 50 ? "FiftyOrFewer" : size < 100 ? "OneHundredOrFewer" : "MoreThanOneHundred", 1);
-                analytics.reportArtists(artists);
+                analytics.reportArtistNameStats(artists);
             }
 
             // With an empty library, restorePlayback never runs. The dialog cannot be cancelled,
             // and both buttons finish the activity.
-            if (musicLibrary.artistsByKey.size() == 0) {
+            if (musicLibrary.artistsByName.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle(R.string.no_music_title);
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 builder.setPositiveButton(R.string.no_music_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BrowserLauncher.open(MainActivity.this,
+                        BrowserLauncher.openUrl(MainActivity.this,
                                 getString(R.string.no_music_url));
                         finish();
                     }
@@ -846,9 +846,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
         if (toolbar != null) {
-            toolbar.currentPrefix = savedInstanceState.getString("Toolbar.PREFIX_KEY");
-            toolbar.state = savedInstanceState.getInt("Toolbar.STATE");
-            toolbar.refresh();
+            toolbar.prefix = savedInstanceState.getString("Toolbar.PREFIX_KEY");
+            toolbar.mode = savedInstanceState.getInt("Toolbar.STATE");
+            toolbar.populateRangePage();
         }
     }
 
@@ -867,10 +867,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // The keys written here must match the ones read in onRestoreInstanceState.
             outState.putString("bundle_key_panel", panelManager.currentPanelKey);
             Bundle panelArgs;
-            if (panelManager.currentArgs != null) {
+            if (panelManager.panelArguments != null) {
                 // Copy the current arguments so that saveState adds to the saved bundle and not to
                 // the live panel's own arguments.
-                panelArgs = new Bundle(panelManager.currentArgs);
+                panelArgs = new Bundle(panelManager.panelArguments);
             } else {
                 panelArgs = new Bundle();
             }
@@ -880,8 +880,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             outState.putBundle("bundle_key_args", panelArgs);
         }
         if (toolbar != null) {
-            outState.putString("Toolbar.PREFIX_KEY", toolbar.currentPrefix);
-            outState.putInt("Toolbar.STATE", toolbar.state);
+            outState.putString("Toolbar.PREFIX_KEY", toolbar.prefix);
+            outState.putInt("Toolbar.STATE", toolbar.mode);
         }
     }
 }

@@ -1,18 +1,13 @@
 package net.almelio.winterplay.analytics;
 
 import android.app.Application;
-import android.text.TextUtils;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.f$1;
-import com.google.android.gms.analytics.internal.n;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import net.almelio.winterplay.data.Artist;
@@ -71,53 +66,12 @@ public class AnalyticsApplication extends Application {
      * The int value is sent as its decimal string in "&ev", so 42 becomes "42".
      */
     public final void sendEvent(String category, String action, String label, int value) {
-        HitBuilders.a_2 eventBuilder = new HitBuilders.a_2()
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
                 .set("&ec", category)
                 .set("&ea", action)
                 .set("&el", label)
                 .set("&ev", Long.toString(value));
-        Map<String, String> hit = eventBuilder.build();
-        // build the final hit parameters on the tracker and hand them to its dispatcher
-        long hitTime = tracker.h_2.c_3.a();
-        // With opt-out set, the hit is dropped after a log message and nothing is queued.
-        if (tracker.h_2.d().c) {
-            tracker.c("AppOptOut is set to true. Not sending Google Analytics hit");
-        } else {
-            boolean dryRun = tracker.h_2.d().b;
-            Map<String, String> params = new HashMap<String, String>();
-            Tracker.a(tracker.b, params);
-            Tracker.a(hit, params);
-            boolean useSecure = n.c(tracker.b.get("useSecure"));
-            Tracker.b(tracker.c, params);
-            // Cleared right after its merge into params, so its entries never carry over to a
-            // later hit.
-            tracker.c.clear();
-            String hitType = params.get("t");
-            // A hit without "t" or "tid" is reported and dropped, and nothing is dispatched.
-            if (TextUtils.isEmpty(hitType)) {
-                tracker.h_2.a().a(params, "Missing hit type parameter");
-            } else {
-                String trackingId = params.get("tid");
-                if (TextUtils.isEmpty(trackingId)) {
-                    tracker.h_2.a().a(params, "Missing tracking id parameter");
-                } else {
-                    boolean trackerSetting = tracker.a;
-                    synchronized (tracker) {
-                        // page and screen hits advance the "&a" counter
-                        if ("screenview".equalsIgnoreCase(hitType) || "pageview".equalsIgnoreCase(hitType)
-                                || "appview".equalsIgnoreCase(hitType) || TextUtils.isEmpty(hitType)) {
-                            int hitCount = Integer.parseInt(tracker.b.get("&a")) + 1;
-                            // Wraps back to 1 instead of overflowing. A stored "2147483646" gives
-                            // 2147483647, which is saved as "1".
-                            int nextCount = hitCount >= Integer.MAX_VALUE ? 1 : hitCount;
-                            tracker.b.put("&a", Integer.toString(nextCount));
-                        }
-                    }
-                    tracker.h_2.b().a(new f$1(tracker, params, trackerSetting, hitType, hitTime, dryRun,
-                            useSecure, trackingId));
-                }
-            }
-        }
+        tracker.send(eventBuilder.build());
     }
 
     /**

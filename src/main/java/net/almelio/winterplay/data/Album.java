@@ -58,7 +58,7 @@ public class Album implements Parcelable {
    * Returns a new sorted copy, so the stored track order is never changed. Collections.sort is
    * stable, so tracks with the same number keep the order in which they were added.
    */
-  public final List getSortedTracks() {
+  public final List<Track> getSortedTracks() {
     ArrayList<Track> sortedTracks = new ArrayList<Track>(tracks);
     Collections.sort(sortedTracks, new Comparator<Track>() {
 

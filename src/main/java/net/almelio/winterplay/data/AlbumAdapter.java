@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,7 +107,7 @@ public final class AlbumAdapter implements ListAdapter {
     }
 
     if (viewHolder.thumbnailView != null && thumbnailUri != null) {
-      u.a(context).a(thumbnailUri).a(R.drawable.cd).a(viewHolder.thumbnailView, null);
+      Picasso.with(context).load(thumbnailUri).placeholder(R.drawable.cd).into(viewHolder.thumbnailView, null);
     }
 
     convertView.setOnClickListener(clickListener);

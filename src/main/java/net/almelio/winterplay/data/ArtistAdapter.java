@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -121,7 +121,7 @@ public final class ArtistAdapter implements ListAdapter {
     }
 
     if (viewHolder.thumbnailView != null && thumbnailUri != null) {
-      u.a(context).a(thumbnailUri).a(defaultResId).a(viewHolder.thumbnailView, null);
+      Picasso.with(context).load(thumbnailUri).placeholder(defaultResId).into(viewHolder.thumbnailView, null);
     }
 
     convertView.setOnClickListener(clickListener);

@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.collections4.trie.PatriciaTrie;
+
 import net.almelio.winterplay.utils.TokenUtils;
 
 /**
@@ -14,7 +16,7 @@ import net.almelio.winterplay.utils.TokenUtils;
 public final class ArtistIndex {
 
   public final Map<String, Artist> artistsByName = new HashMap<String, Artist>();
-  public final a.a.a.a.a.d<Artist> artistTrie = new a.a.a.a.a.d<Artist>();
+  public final PatriciaTrie<Artist> artistTrie = new PatriciaTrie<Artist>();
 
   /**
    * Tries prefixes of the sort key from shortest to longest, starting with the empty one. It
@@ -39,7 +41,7 @@ public final class ArtistIndex {
   }
 
   public final Map<String, Artist> getArtistsWithPrefix(String prefix) {
-    return artistTrie.d(prefix);
+    return artistTrie.prefixMap(prefix);
   }
 
   public final Artist getArtist(String artistName) {

@@ -13,12 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.ah;
-import com.a.a.c;
-import com.a.a.l;
-import com.a.a.u;
-import com.a.a.x;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.List;
@@ -77,36 +72,9 @@ public final class NotificationHelper {
                 // square.
                 int size = service.getResources()
                     .getInteger(R.integer.notif_icon_size);
-                u picasso =
-                    u.a(service);
-                y requestCreator =
-                    picasso.a(artUri).a(size, size);
-                long started = System.nanoTime();
-                ah.a();
-
-
-                if (requestCreator.c) {
-                    throw new IllegalStateException("Fit cannot be used with get.");
-                }
-                if (!requestCreator.b.a()) {
-                    // nothing to load
-                    artworkBitmap = null;
-                }else{
-                    // load the image synchronously on this thread
-                    x data = requestCreator.a(started);
-                    StringBuilder nameBuilder = new StringBuilder();
-
-                    String key = ah.a(data, nameBuilder);
-                    l request = new l(requestCreator.a, data, requestCreator.e_3, requestCreator.f,
-                            requestCreator.h, key);
-                    c hunter = c.a(requestCreator.a, requestCreator.a.f_3,
-                            requestCreator.a.g,
-                            requestCreator.a.h, request);
-                    // A null result here falls through to the launcher icon in onPostExecute.
-                    artworkBitmap = hunter.a();
-                }
-
-
+                // load the image synchronously on this thread; null falls through to the
+                // launcher icon in onPostExecute
+                artworkBitmap = Picasso.with(service).load(artUri).resize(size, size).get();
             }catch(IOException e){
                 // no artwork; the launcher icon is shown instead
             }
@@ -272,24 +240,24 @@ public final class NotificationHelper {
                 }
 
                 nb = new android.support.v4.app.NotificationCompat.Builder(service);
-                nb.a(false)
-                    .a(R.drawable.ic_play_circle_outline_white_48dp);
-                nb.C = materialButtons;
+                nb.setShowWhen(false)
+                    .setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
+                nb.setContent(materialButtons);
             } else {
                 // Below API 23, standard action buttons replace the custom layout.
-                nb = new android.support.v4.app.NotificationCompat.Builder(service).a(R.drawable.ic_play_circle_outline_white_48dp)
-                        .a(trackName);
-                nb.g = artworkBitmap;
+                nb = new android.support.v4.app.NotificationCompat.Builder(service).setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp)
+                        .setContentTitle(trackName);
+                nb.setLargeIcon(artworkBitmap);
                 Intent contentIntent = new Intent(service, MainActivity.class);
                 BundleExtras.putBundleExtra(contentIntent, on);
                 contentIntent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                nb.d = PendingIntent.getActivity(
+                nb.setContentIntent(PendingIntent.getActivity(
                            service,
                            0,
                            contentIntent,
-                           PendingIntent.FLAG_UPDATE_CURRENT);
+                           PendingIntent.FLAG_UPDATE_CURRENT));
                 // action buttons depend on the player state:
                 // 1 playing, 2 paused, 0 and 3 stopped or ended
                 Intent intent = new Intent(service, PlayerService.class);
@@ -350,7 +318,7 @@ public final class NotificationHelper {
             if(nb != null) {
                 // A fixed id, so each run replaces the service's single foreground notification
                 // instead of adding another.
-                service.startForeground(7337, nb.a());
+                service.startForeground(7337, nb.build());
             }
         }
     }

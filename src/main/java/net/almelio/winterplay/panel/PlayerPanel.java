@@ -22,8 +22,9 @@ import net.almelio.winterplay.R;
 import net.almelio.winterplay.data.Album;
 import net.almelio.winterplay.data.Artist;
 import net.almelio.winterplay.data.ArtistIndex;
+import net.almelio.winterplay.data.Track;
 import net.almelio.winterplay.service.PlayerService;
-import net.almelio.winterplay.utils.BundleUtils;
+import net.almelio.winterplay.utils.BundleExtras;
 
 /***
  * Player panel showing tracks of the selected album.
@@ -88,7 +89,7 @@ public final class PlayerPanel extends BasePanel {
                 arguments.putInt("net.almelio.winterplay.SWITCH_AND_PLAY_DATA_TRACK", dataIndex);
                 final Intent playIntent = new Intent(PlayerPanel.this.context, PlayerService.class);
                 playIntent.setAction("net.almelio.winterplay.SWITCH_AND_PLAY");
-                BundleUtils.putBundleExtra(playIntent, arguments);
+                BundleExtras.putBundleExtra(playIntent, arguments);
                 PlayerPanel.this.host.startService(playIntent);
             }
         });
@@ -125,7 +126,7 @@ public final class PlayerPanel extends BasePanel {
     final void showAlbum(final Artist claimedArtist, final Album claimedAlbum) {
         this.currentArtist = claimedArtist;
         this.currentAlbum = claimedAlbum;
-        final List<String> trackSource = claimedAlbum.getSortedTracks();
+        final List<Track> trackSource = claimedAlbum.getSortedTracks();
         final TrackAdapter trackAdapter = new TrackAdapter(this.context, trackSource);
         this.trackGrid.setAdapter(trackAdapter);
     }

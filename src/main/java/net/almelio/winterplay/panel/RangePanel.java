@@ -10,7 +10,6 @@ import android.widget.GridView;
 import java.io.File;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 
 import net.almelio.winterplay.PlaybackHost;
 import net.almelio.winterplay.R;
@@ -159,7 +158,7 @@ public final class RangePanel extends BasePanel implements Panel {
                 // and letter 'A' give "MA".
                 final String nextPrefix = this.prefix + letter;
                 final String token = TokenUtils.getSortKey(this.context, nextPrefix);
-                final Set<Integer> matchIDs = index.artistTrie.findWithPrefix(token);
+                final Map<String, Artist> matchIDs = index.getArtistsWithPrefix(token);
                 final String label = TokenUtils.getRangeLabel(this.context, letter);
                 button.setText(label);
                 // A button is enabled only when the extended prefix, as a sort key, has at least

@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ import net.almelio.winterplay.utils.BrowserLauncher;
  * Rating screen. Four or five stars lead to the store page and one to three stars lead to a
  * feedback email. Every outcome except "Not now" sets the never-again flag.
  */
-public class ReviewActivity extends d {
+public class ReviewActivity extends AppCompatActivity {
     private AnalyticsApplication analytics;
     private SharedPreferences preferences;
 
@@ -62,7 +62,7 @@ public class ReviewActivity extends d {
             activity.startActivity(intent);
             setReviewNeverAgain(activity.preferences);
         } catch (PackageManager.NameNotFoundException e) {
-            new c.a_2(activity).a(R.string.feedback_error_title).b(R.string.feedback_error_body).b();
+            new AlertDialog.Builder(activity).setTitle(R.string.feedback_error_title).setMessage(R.string.feedback_error_body).show();
         }
     }
 
@@ -78,7 +78,7 @@ public class ReviewActivity extends d {
         // The flag is set before the dialog appears, so dismissing the dialog still stops future
         // prompts.
         setReviewNeverAgain(preferences);
-        new c.a_2(this).a(R.string.review_great_title).b(R.string.review_great_body).a(R.string.review_great_send_feedback, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.review_great_title).setMessage(R.string.review_great_body).setPositiveButton(R.string.review_great_send_feedback, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 analytics.sendReviewEvent("Great - Market");
                 Context context = ReviewActivity.this;
@@ -95,28 +95,28 @@ public class ReviewActivity extends d {
                 // This runs after both the store branch and the browser branch.
                 finish();
             }
-        }).b(R.string.review_great_no_thanks, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.review_great_no_thanks, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 analytics.sendReviewEvent("Great - No Thanks");
                 finish();
             }
-        }).a().show();
+        }).create().show();
     }
 
     private void onClickPoor() {
         setReviewNeverAgain(preferences);
-        new c.a_2(this).a(R.string.review_sorry_title).b(R.string.review_sorry_body).a(R.string.review_sorry_send_feedback, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.review_sorry_title).setMessage(R.string.review_sorry_body).setPositiveButton(R.string.review_sorry_send_feedback, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 analytics.sendReviewEvent("Poor - Email");
                 ReviewActivity.sendFeedbackEmail(ReviewActivity.this);
                 finish();
             }
-        }).b(R.string.review_sorry_no_thanks, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.review_sorry_no_thanks, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 analytics.sendReviewEvent("Poor - No Thanks");
                 finish();
             }
-        }).a().show();
+        }).create().show();
     }
 
     public void onClickFiveStars(View v) {

@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         data.putInt("number", this.trackIndex);
         Intent albumLoadedIntent = new Intent("net.almelio.winterplay.BROADCAST_ALBUM_LOADED");
         BundleExtras.putBundleExtra(albumLoadedIntent, data);
-        d.a(this).a(albumLoadedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(albumLoadedIntent);
     }
 
     /**
@@ -219,7 +219,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         data.putInt("number", this.trackIndex);
         Intent updateIntent = new Intent("net.almelio.winterplay.BROADCAST_UPDATE");
         BundleExtras.putBundleExtra(updateIntent, data);
-        d.a(this).a(updateIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
     }
 
     /**
@@ -365,7 +365,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                                             data.putInt("duration", duration);
                                             Intent progressIntent = new Intent("net.almelio.winterplay.BROADCAST_PROGRESS");
                                             BundleExtras.putBundleExtra(progressIntent, data);
-                                            d.a(PlayerService.this).a(progressIntent);
+                                            LocalBroadcastManager.getInstance(PlayerService.this).sendBroadcast(progressIntent);
                                             // An interrupt only cuts this sleep short, and the
                                             // loop keeps going.
                                             Thread.sleep(100, 0);
@@ -422,7 +422,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                                 this.mediaPlayer.reset();
                                 broadcastUpdate();
                             }
-                            d.a(this).a(new Intent("net.almelio.winterplay.BROADCAST_CLOSE_ACTIVITY"));
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("net.almelio.winterplay.BROADCAST_CLOSE_ACTIVITY"));
                             stopForeground(true);
                             // Collapses the notification shade after the close button is pressed.
                             sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));

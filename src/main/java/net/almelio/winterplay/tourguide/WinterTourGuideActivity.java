@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -47,7 +47,7 @@ import net.almelio.winterplay.utils.PicassoTargetRelativeLayout;
 /**
  * A mock of the application that walks a new user through its features.
  */
-public class WinterTourGuideActivity extends d implements View.OnClickListener {
+public class WinterTourGuideActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     /** The views that should be visible whenever the app appears on screen. */

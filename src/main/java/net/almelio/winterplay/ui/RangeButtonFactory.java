@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ImageButton;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import net.almelio.winterplay.R;
 import net.almelio.winterplay.utils.TokenUtils;
@@ -28,7 +28,7 @@ public final class RangeButtonFactory {
   public ImageButton createElement(String path, int position) {
     ImageButton element = (ImageButton) inflater.inflate(R.layout.range_path_element, null);
     int loadId = TokenUtils.getRangeDrawable(path, position);
-    u.a(context).a(loadId).a(element, null);
+    Picasso.with(context).load(loadId).into(element, null);
     return element;
   }
 }

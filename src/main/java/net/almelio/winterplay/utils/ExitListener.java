@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class ExitListener implements DialogInterface.OnClickListener {
 	
-	final android.support.v7.a.d activity;
+	final android.support.v7.app.AppCompatActivity activity;
 	
-	public ExitListener(android.support.v7.a.d activity) {
+	public ExitListener(android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 	}
 

@@ -7,9 +7,9 @@ import android.provider.Settings;
 
 public final class OpenSettingsListener implements DialogInterface.OnClickListener {
 	
-	final android.support.v7.a.d activity;
+	final android.support.v7.app.AppCompatActivity activity;
 	
-	public OpenSettingsListener(android.support.v7.a.d activity) {
+	public OpenSettingsListener(android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 	}
 	

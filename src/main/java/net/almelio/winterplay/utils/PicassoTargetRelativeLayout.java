@@ -7,12 +7,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.a.a.ad;
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-public class PicassoTargetRelativeLayout extends RelativeLayout implements ad {
+public class PicassoTargetRelativeLayout extends RelativeLayout implements Target {
 	/**
-	 * Stays 0 until setFailureResourceId is called, and a() passes it on unchanged.
+	 * Stays 0 until setFailureResourceId is called, and onBitmapFailed passes it on unchanged.
 	 */
 	private int failureResourceId;
 	
@@ -33,8 +33,8 @@ public class PicassoTargetRelativeLayout extends RelativeLayout implements ad {
 	 * setFailureResourceId into this view instead.
 	 */
 	@Override
-	public final void a() {
-		u.a(getContext()).a(failureResourceId).a(this);
+	public final void onBitmapFailed(Drawable errorDrawable) {
+		Picasso.with(getContext()).load(failureResourceId).into(this);
 		
 	}
 
@@ -43,15 +43,19 @@ public class PicassoTargetRelativeLayout extends RelativeLayout implements ad {
 	 * the view.
 	 */
 	@Override
-	public final void a(Bitmap bitmap) {
+	public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		Drawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);		
 		// Replaces any earlier background. The bitmap is wrapped with this view's resources, so
 		// density scaling follows them.
 		setBackground(bitmapDrawable);
 	}
 
+	@Override
+	public final void onPrepareLoad(Drawable placeHolderDrawable) {
+	}
+
 	/**
-	 * Call this before a() can run, or a() will pass the default 0.
+	 * Call this before onBitmapFailed can run, or it will pass the default 0.
 	 */
 	public void setFailureResourceId(int failureResourceId) {
 		this.failureResourceId = failureResourceId;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 
 final class RequestPermissionListener implements DialogInterface.OnClickListener {
-	final android.support.v7.a.d activity;
+	final android.support.v7.app.AppCompatActivity activity;
 	final int requestCode;
 	
-	RequestPermissionListener(android.support.v7.a.d activity) {
+	RequestPermissionListener(android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 		// onRequestPermissionsResult gets 101 as its request code. Both permissions are asked for
 		// together, as getStoragePermissionResult expects.

@@ -7,37 +7,21 @@ import net.almelio.winterplay.R;
 
 public final class StoragePermissions {
 
-	public static final class PermissionResult {
-		public static final int GRANTED = 1;
-		public static final int RATIONALE = 2;
-		public static final int DENIED = 3;
-		
-		private static final int[] ALL = {
-			GRANTED, RATIONALE, DENIED
-		};
-		
-		/**
-		 * Returns a copy, so callers cannot change ALL.
-		 */
-		public static int[] values() {
-			return ALL.clone();
-		}
-		
-		protected PermissionResult() {
-	    }
+	public enum PermissionResult {
+		GRANTED, RATIONALE, DENIED
 	}
 		
-	public static final void showPermissionRationale(final android.support.v7.a.d activity) {
-		android.support.v7.a.c.a_2 dialogBuilder = new android.support.v7.a.c.a_2(activity);
+	public static final void showPermissionRationale(final android.support.v7.app.AppCompatActivity activity) {
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
 		
 		String message = activity.getResources().getString(R.string.permission_explanation_permissions);
-		dialogBuilder.a(message);
+		dialogBuilder.setTitle(message);
 		
 		String ok = activity.getResources().getString(R.string.ok);
 		// The OK button asks again for both storage permissions.
-		dialogBuilder.a(ok, new RequestPermissionListener(activity));
+		dialogBuilder.setPositiveButton(ok, new RequestPermissionListener(activity));
 		
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	
@@ -46,7 +30,7 @@ public final class StoragePermissions {
 	 * never returns RATIONALE. The arrays are read pairwise, so grantResults must be at least as
 	 * long as permissions.
 	 */
-	public static final int getStoragePermissionResult(String[] permissions, int[] grantResults) {
+	public static final PermissionResult getStoragePermissionResult(String[] permissions, int[] grantResults) {
 		boolean readGranted = false;
 		boolean writeGranted = false;
 		for (int i = 0; i < permissions.length; i++) {
