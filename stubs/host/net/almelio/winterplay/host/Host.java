@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,11 +31,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +59,37 @@ public final class Host {
     public final List<Intent> opened = new ArrayList<>();
     private int startId;
 
+    /** A new process of the app: no broadcast manager or Picasso is left from an earlier one. */
+    public Host() {
+        for (Class<?> type : new Class<?>[] {LocalBroadcastManager.class, Picasso.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** A returning user, who has seen the first-run tour. */
+    public void seenTour() {
+        app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
+                .putBoolean("viewed_tour", true).commit();
+    }
+
+    /** Installs Maps on the phone, as an app with a launcher entry. */
+    public void installMaps() {
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, launcher);
+    }
+
     /** Registers the MediaStore stand-in over the folder and each WAV track's duration. */
     public MediaStoreStandIn installMusic(File folder) throws IOException {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
@@ -60,7 +98,7 @@ public final class Host {
             while (rows.moveToNext()) {
                 File file = new File(rows.getString(1));
                 Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows.getString(0));
-                if (file.getName().toLowerCase().endsWith(".wav")) {
+                if (file.isFile() && file.getName().toLowerCase().endsWith(".wav")) {
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri),
                             new ShadowMediaPlayer.MediaInfo(wavDurationMillis(file), 0));
                 }

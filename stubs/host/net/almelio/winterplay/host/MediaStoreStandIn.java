@@ -1,6 +1,7 @@
 // Stand-in for Android's MediaStore on this host: a ContentProvider for the authority "media"
 // built from a music folder laid out as <folder>/<artist>/<album>/<NN title>.<ext>. It answers
-// the audio query with one row per audio file, read from the folder at each query, and opens
+// the audio query with one row per audio file, read from the folder at each query (a dangling
+// link gives a row whose file is gone, as MediaStore keeps rows of deleted files), and opens
 // content://media/external/audio/albumart/<album_id> as that album folder's cover image.
 package net.almelio.winterplay.host;
 
@@ -74,7 +75,7 @@ public class MediaStoreStandIn extends ContentProvider {
             String artistName = album.getParentFile().getName();
             for (File track : sorted(album)) {
                 Matcher m = TRACK_FILE.matcher(track.getName());
-                if (!track.isFile() || !m.matches()) {
+                if (track.isDirectory() || !m.matches()) {
                     continue;
                 }
                 id++;

@@ -2,7 +2,7 @@
 // MediaStore stand-in over the folder given as -Dmusic, launches MainActivity as the launcher
 // does with the storage permission granted, performs the taps given as -Dtaps (comma-separated
 // view id names or visible texts), and saves a screenshot (-Dshot, default target/winterplay.png).
-// -Dfirstrun=true starts as a new install, with the first-run tour.
+// -Dfirstrun=true starts as a new install, with the first-run tour; -Dmaps=true installs Maps.
 package net.almelio.winterplay.host;
 
 import java.io.File;
@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import net.almelio.winterplay.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
@@ -29,9 +27,10 @@ public class WinterPlayStart {
         Host host = new Host();
         host.installMusic(new File(music).getAbsoluteFile());
         if (!Boolean.getBoolean("firstrun")) {
-            // a returning user has seen the tour
-            host.app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
-                    .putBoolean("viewed_tour", true).commit();
+            host.seenTour();
+        }
+        if (Boolean.getBoolean("maps")) {
+            host.installMaps();
         }
         host.grantStorage();
         host.launch();
