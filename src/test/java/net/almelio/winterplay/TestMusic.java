@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /** Writes a music folder of short silent WAV files, one per path, each lasting the given time. */
-final class TestMusic {
-    static File write(File root, int millis, String... paths) throws IOException {
+public final class TestMusic {
+    public static File write(File root, int millis, String... paths) throws IOException {
         int bytes = millis * 16;
         ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16)

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -252,6 +254,9 @@ public final class Host {
      * dialog if there is one, else in the top activity; then lets the app run. Says what it did.
      */
     public String tap(String what) {
+        if (what.startsWith("notification")) {
+            return tapNotification(what);
+        }
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView()
                 : top() != null ? top().getWindow().getDecorView() : null;
@@ -271,6 +276,23 @@ public final class Host {
         }
         settle(300);
         return result;
+    }
+
+    /** Taps the foreground notification ("notification") or a view in it ("notification:id"). */
+    private String tapNotification(String what) {
+        for (Service service : services.values()) {
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            if (notification != null && !shadowOf(service).isForegroundStopped()) {
+                View view = notification.contentView.apply(app, new FrameLayout(app));
+                String name = what.contains(":") ? what.substring(what.indexOf(':') + 1) : null;
+                View target = name == null ? view
+                        : view.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                String result = what + ": " + (target == null ? "not in the notification" : click(target));
+                settle(300);
+                return result;
+            }
+        }
+        return what + ": no notification is shown";
     }
 
     private static View findText(View view, String text) {

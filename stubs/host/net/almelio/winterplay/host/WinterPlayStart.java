@@ -1,7 +1,8 @@
 // The start of WinterPlay on this host: Robolectric stands in for the phone. It registers the
 // MediaStore stand-in over the folder given as -Dmusic, launches MainActivity as the launcher
 // does with the storage permission granted, performs the taps given as -Dtaps (comma-separated
-// view id names or visible texts), and saves a screenshot (-Dshot, default target/winterplay.png).
+// view id names or visible texts; "notification" or "notification:<id>" taps the notification),
+// and saves a screenshot (-Dshot, default target/winterplay.png).
 // -Dfirstrun=true starts as a new install, with the first-run tour; -Dmaps=true installs Maps.
 package net.almelio.winterplay.host;
 
@@ -41,6 +42,10 @@ public class WinterPlayStart {
             }
         }
         host.settle(1000);
+        if (host.top() == null) {
+            System.out.println("WinterPlay has closed: nothing to show");
+            return;
+        }
         File shot = host.screenshot(new File(System.getProperty("shot", "target/winterplay.png")));
         System.out.println("Screenshot: " + shot.getAbsolutePath());
     }
