@@ -14,13 +14,17 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -37,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +51,14 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.almelio.winterplay.MainActivity;
+import net.almelio.winterplay.R;
 
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +68,7 @@ public final class Host {
     /** Intents that the app sent to other apps (browser, settings, email, store, Maps). */
     public final List<Intent> opened = new ArrayList<>();
     private int startId;
+    private ShadowActivity.PermissionsRequest answered;
 
     /** A new process of the app: no broadcast manager or Picasso is left from an earlier one. */
     public Host() {
@@ -148,7 +157,18 @@ public final class Host {
                 .setClass(app, MainActivity.class);
         push(intent);
         settle(1500);
+        // the library loads on a background thread: wait for the splash to go, as a user does
+        for (int i = 0; i < 50 && splashShown(); i++) {
+            settle(200);
+        }
         return (MainActivity) activities.get(0).get();
+    }
+
+    private boolean splashShown() {
+        Activity main = activities.get(0).get();
+        View splash = main.findViewById(R.id.splashscreen);
+        return splash != null && splash.getVisibility() == View.VISIBLE && !main.isFinishing()
+                && ShadowDialog.getShownDialogs().isEmpty();
     }
 
     public Activity top() {
@@ -214,6 +234,8 @@ public final class Host {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 push(intent);
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("The system asks to allow storage access: tap Allow or Deny");
             } else {
                 opened.add(intent);
                 System.out.println("Opened in another app: " + intent);
@@ -236,7 +258,7 @@ public final class Host {
             pump();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(virtualMillis / 20));
             try {
-                Thread.sleep(15);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -244,9 +266,19 @@ public final class Host {
         pump();
     }
 
+    /** The dialog on top of the top activity, if one shows. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && owner == top()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /**
@@ -256,6 +288,9 @@ public final class Host {
     public String tap(String what) {
         if (what.startsWith("notification")) {
             return tapNotification(what);
+        }
+        if (what.equals("Allow") || what.equals("Deny")) {
+            return answerPermissions(what.equals("Allow"));
         }
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView()
@@ -276,6 +311,24 @@ public final class Host {
         }
         settle(300);
         return result;
+    }
+
+    /** The system's permission dialog: answers the top activity's request that is not answered yet. */
+    private String answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request =
+                top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return (allow ? "Allow" : "Deny") + ": no permission is asked for";
+        }
+        answered = request;
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(1500);
+        return (allow ? "Allow" : "Deny") + ": answered";
     }
 
     /** Taps the foreground notification ("notification") or a view in it ("notification:id"). */
@@ -333,11 +386,18 @@ public final class Host {
         return "does nothing when tapped";
     }
 
-    /** Draws the top activity, and the showing dialog over it, into a PNG file. */
+    /** Draws the top activity, and its showing dialog over it, into a PNG file. */
     public File screenshot(File file) throws IOException {
         View screen = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // a first frame starts the views' animations; the screenshot shows them finished
+        Object attachInfo = ReflectionHelpers.getField(screen, "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        screen.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        bitmap.eraseColor(0);
         screen.draw(canvas);
         Dialog dialog = dialog();
         if (dialog != null) {

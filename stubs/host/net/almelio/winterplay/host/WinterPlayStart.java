@@ -3,7 +3,9 @@
 // does with the storage permission granted, performs the taps given as -Dtaps (comma-separated
 // view id names or visible texts; "notification" or "notification:<id>" taps the notification),
 // and saves a screenshot (-Dshot, default target/winterplay.png).
-// -Dfirstrun=true starts as a new install, with the first-run tour; -Dmaps=true installs Maps.
+// -Dfirstrun=true starts as a new install, with the first-run tour; -Dmaps=true installs Maps;
+// -Dpermission=ask leaves storage access to the user's answer (the taps Allow or Deny);
+// -Dregular=true starts as a regular user, to whom the review prompt is due.
 package net.almelio.winterplay.host;
 
 import java.io.File;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import net.almelio.winterplay.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
@@ -33,7 +37,16 @@ public class WinterPlayStart {
         if (Boolean.getBoolean("maps")) {
             host.installMaps();
         }
-        host.grantStorage();
+        if (Boolean.getBoolean("regular")) {
+            // a regular user: twenty launches, the first one more than a week ago
+            host.app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
+                    .putInt("launch_count", 20)
+                    .putLong("last_review_prompt_time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)
+                    .commit();
+        }
+        if (!"ask".equals(System.getProperty("permission"))) {
+            host.grantStorage();
+        }
         host.launch();
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {

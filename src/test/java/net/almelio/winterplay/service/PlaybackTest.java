@@ -86,8 +86,13 @@ public class PlaybackTest {
         assertEquals(R.drawable.grid_track, shadowOf(tracks.getChildAt(1).getBackground()).getCreatedFromResId());
         assertEquals("1. Green Veil", footer());
         assertEquals(R.drawable.footer_pause, playIcon());
-        host.settle(1000);
-        assertTrue(((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress() > 0);
+        ProgressBar progress = activity.findViewById(R.id.progress_bar);
+        host.settle(500);
+        // the service reports progress every 100 ms of real time
+        for (int i = 0; i < 20 && progress.getProgress() == 0; i++) {
+            host.settle(20);
+        }
+        assertTrue(progress.getProgress() > 0);
     }
 
     @Test
