@@ -58,13 +58,7 @@ public class BrowsingTest {
 
     MainActivity launch() throws Exception {
         host = new Host();
-        host.installMusic(music);
-        host.seenTour();
-        // a user who said Never to the album-art prompt
-        host.app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
-                .putString("offer_album_art", "offer_album_art_never").commit();
-        host.grantStorage();
-        return host.launch();
+        return TestMusic.launch(host, music);
     }
 
     MainActivity launchLibrary() throws Exception {

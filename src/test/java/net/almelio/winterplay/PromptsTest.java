@@ -141,16 +141,14 @@ public class PromptsTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
-    void regularUser() {
-        host.seenTour();
-        preferences.edit().putInt("launch_count", 20).putString("offer_album_art", "offer_album_art_never")
-                .putLong("last_review_prompt_time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
+    MainActivity launchRegularUser() throws Exception {
+        host.regularUser();
+        return TestMusic.launch(host, music());
     }
 
     @Test
     public void reviewPromptLeadsToTheStoreOrToAFeedbackEmail() throws Exception {
-        regularUser();
-        launch(music());
+        launchRegularUser();
         assertEquals("Ok: tapped", host.tap("Ok"));
         assertTrue(host.top() instanceof ReviewActivity);
         // no store app answers here, a browser does
@@ -169,9 +167,8 @@ public class PromptsTest {
         assertTrue(sent("Review", "Offered") && sent("Review", "Five Stars") && sent("Review", "Great - Market"));
 
         host = new Host();
-        regularUser();
         preferences.edit().putBoolean("review_neveragain", false).commit();
-        launch(music());
+        launchRegularUser();
         host.tap("Ok");
         shadowOf(host.app).checkActivities(false);
         host.tap("2 stars");
@@ -186,8 +183,7 @@ public class PromptsTest {
 
     @Test
     public void reviewNeverAndNotNowCloseTheRatingScreen() throws Exception {
-        regularUser();
-        launch(music());
+        launchRegularUser();
         host.tap("Ok");
         assertEquals("Not now: tapped", host.tap("Not now"));
         assertTrue(host.top() instanceof MainActivity);
@@ -216,9 +212,7 @@ public class PromptsTest {
 
     @Test
     public void analyticsSendsButtonsOnPauseLoadStatsAndTheServiceIdsEveryThirtySeconds() throws Exception {
-        host.seenTour();
-        preferences.edit().putString("offer_album_art", "offer_album_art_never").commit();
-        launch(music());
+        TestMusic.launch(host, music());
         assertTrue(sent("Artist Count", "TenOrFewer"));
         assertTrue(sent("Artist Names", "Total count") && hits().toString().contains("&el=Total count, &ev=2"));
         host.tap("Mono Tones");

@@ -92,6 +92,14 @@ public final class Host {
                 .putBoolean("viewed_tour", true).commit();
     }
 
+    /** A regular user: twenty launches, the first one more than a week ago. */
+    public void regularUser() {
+        app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
+                .putInt("launch_count", 20)
+                .putLong("last_review_prompt_time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)
+                .commit();
+    }
+
     /** Installs Maps on the phone, as an app with a launcher entry. */
     public void installMaps() {
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");

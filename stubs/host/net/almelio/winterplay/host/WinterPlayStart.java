@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import net.almelio.winterplay.MainActivity;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,11 +36,7 @@ public class WinterPlayStart {
             host.installMaps();
         }
         if (Boolean.getBoolean("regular")) {
-            // a regular user: twenty launches, the first one more than a week ago
-            host.app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
-                    .putInt("launch_count", 20)
-                    .putLong("last_review_prompt_time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)
-                    .commit();
+            host.regularUser();
         }
         if (!"ask".equals(System.getProperty("permission"))) {
             host.grantStorage();

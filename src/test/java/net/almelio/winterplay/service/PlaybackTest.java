@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.almelio.winterplay.MainActivity;
 import net.almelio.winterplay.R;
+import net.almelio.winterplay.TestMusic;
 import net.almelio.winterplay.host.Host;
 
 /** The playback jobs, from the launch, with PlayerService and MainActivity joined as the app joins them. */
@@ -41,16 +42,11 @@ public class PlaybackTest {
 
     void launch() throws Exception {
         host = new Host();
-        host.installMusic(net.almelio.winterplay.TestMusic.write(tmp.getRoot(), 2000,
+        activity = TestMusic.launch(host, TestMusic.write(tmp.getRoot(), 2000,
                 "Aurora Fields/First Light/01 Dawn.wav", "Aurora Fields/First Light/02 Mist.wav",
                 "Aurora Fields/Northern Sky/02 Polar Night.wav", "Aurora Fields/Northern Sky/01 Green Veil.wav",
                 "Aurora Fields/Northern Sky/03 Solstice.wav",
                 "Mono Tones/Grey Scale/01 Black.wav", "Mono Tones/Grey Scale/02 White.wav"));
-        host.seenTour();
-        host.app.getSharedPreferences(MainActivity.class.getCanonicalName(), 0).edit()
-                .putString("offer_album_art", "offer_album_art_never").commit();
-        host.grantStorage();
-        activity = host.launch();
     }
 
     PlayerService service() {
