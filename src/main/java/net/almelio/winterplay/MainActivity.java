@@ -123,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private int remainingArtistThreshold;
 
+    private PlaybackReceiver playbackReceiver;
+
     private void initViews() {
         setContentView(R.layout.activity_main);
 
@@ -230,7 +232,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         // Register the receiver before asking the service for its state, so the BROADCAST_UPDATE
         // reply is not missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new PlaybackReceiver(), filter);
+        playbackReceiver = new PlaybackReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(playbackReceiver, filter);
 
         splashImage.setVisibility(View.INVISIBLE);
         backgroundLayout.setVisibility(View.VISIBLE);
@@ -608,6 +611,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // again.
             musicStoreFragment.library = musicLibrary;
         }
+        // The receivers hold this activity's views, so they go with it; the next instance
+        // registers its own.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
+        if (panelManager != null) {
+            panelManager.release();
+            playerPanel.release();
+        }
     }
 
     @Override
@@ -615,6 +625,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Cursor cursor = (Cursor)data;
 
         if(!skipLoad) {
+            // The library is built once. A cursor redelivered after a MediaStore change is
+            // skipped, so it neither counts as a launch nor restores playback again.
+            skipLoad = true;
             musicLibrary = new ArtistIndex();
             // Build the artist index from the tracks whose files still exist
             if (cursor == null) {
@@ -704,15 +717,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
 
             Collection<Artist> artists = musicLibrary.getArtists();
-            // Buckets by artist count: 0 Zero, 1–10 TenOrFewer, 11–20 TwentyOrFewer, 21–49
-            // FiftyOrFewer, 50–99 OneHundredOrFewer, 100 and above MoreThanOneHundred.
+            // Buckets by artist count: 0 Zero, 1–10 TenOrFewer, 11–20 TwentyOrFewer, 21–50
+            // FiftyOrFewer, 51–100 OneHundredOrFewer, above 100 MoreThanOneHundred.
             synchronized (analytics.lock) {
                 int size = artists.size();
                 analytics.sendEvent("Release-Music Store", "Artist Count",
                         size == 0 ? "Zero"
                         : size <= 10 ? "TenOrFewer"
                         : size <= 20 ? "TwentyOrFewer"
-                        : size < 50 ? "FiftyOrFewer" : size < 100 ? "OneHundredOrFewer" : "MoreThanOneHundred", 1);
+                        : size <= 50 ? "FiftyOrFewer" : size <= 100 ? "OneHundredOrFewer" : "MoreThanOneHundred", 1);
                 analytics.reportArtistNameStats(artists);
             }
 

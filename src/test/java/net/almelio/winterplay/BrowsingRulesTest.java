@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.almelio.winterplay.analytics.AnalyticsApplication;
 import net.almelio.winterplay.data.Album;
 import net.almelio.winterplay.data.Artist;
+import net.almelio.winterplay.data.ArtistAdapter;
 import net.almelio.winterplay.data.ArtistIndex;
 import net.almelio.winterplay.data.Track;
 import net.almelio.winterplay.panel.PanelManager;
@@ -108,6 +113,24 @@ public class BrowsingRulesTest {
         toolbar.prefix = "";
         toolbar.populateRangePage();
         assertFalse(toolbar.backspaceButton.isEnabled());
+    }
+
+    @Test
+    public void aRecycledArtistRowTakesTheNewArtistsSubtitleAndPicture() {
+        Artist mango = new Artist("Mango", "mango");
+        mango.albums.put("ripe", new Album("Ripe", "ripe", "1", null, new ArrayList<Track>()));
+        mango.artworkUri = Uri.parse("content://media/external/audio/albumart/1");
+        Artist mono = new Artist("Mono Tones", "mono tones");
+        mono.albums.put("grey", new Album("Grey Scale", "grey", "2", null, new ArrayList<Track>()));
+        mono.albums.put("white", new Album("White Album", "white", "3", null, new ArrayList<Track>()));
+        ArtistAdapter adapter = new ArtistAdapter(new ContextThemeWrapper(app, R.style.AppTheme),
+                List.of(mango, mono), null);
+        View row = adapter.getView(0, null, null);
+        assertEquals("Ripe", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        assertSame(row, adapter.getView(1, row, null));
+        assertEquals("", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        ImageView thumbnail = row.findViewById(R.id.thumbnail);
+        assertEquals(R.drawable.cd_pile, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
     }
 
     static void row(MatrixCursor cursor, int id, int track, String album, int albumId) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Rule;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.almelio.winterplay.data.Album;
 import net.almelio.winterplay.data.Artist;
@@ -103,6 +107,13 @@ public class BrowsingTest {
         }
         assertEquals(new TreeSet<>(List.of("Grey Scale", "White Album")), new TreeSet<>(monoAlbums));
         assertEquals(1, artist(library, "Tin Cans").albums.size());
+
+        // a change in the MediaStore does not load the library again or leave the range chosen
+        host.tap("range_MO");
+        host.app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        host.settle(1500);
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.toolbar_path)).getChildCount());
+        assertEquals(1, activity.getPreferences().getInt("launch_count", 0));
     }
 
     @Test
@@ -238,6 +249,9 @@ public class BrowsingTest {
         host.settle(300);
         MainActivity recreated = (MainActivity) host.top();
         assertSame(library, recreated.getLibrary());
+        // the receivers of the destroyed instance (activity, footer, player panel) went with it
+        assertEquals(3, ((Map<?, ?>) ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(host.app), "mReceivers")).size());
         assertTrue(shown(recreated, R.id.range_buttons));
         assertEquals(1, ((LinearLayout) recreated.findViewById(R.id.toolbar_path)).getChildCount());
         assertTrue(recreated.findViewById(R.id.range_AC).isEnabled());

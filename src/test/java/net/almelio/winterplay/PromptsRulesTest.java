@@ -147,7 +147,7 @@ public class PromptsRulesTest {
 
     @Test
     public void artistCountsFallIntoTheirBuckets() throws Exception {
-        int[] counts = {10, 11, 20, 21, 49, 50, 99, 100};
+        int[] counts = {10, 11, 20, 21, 50, 51, 100, 101};
         String[] buckets = {"TenOrFewer", "TwentyOrFewer", "TwentyOrFewer", "FiftyOrFewer", "FiftyOrFewer",
                 "OneHundredOrFewer", "OneHundredOrFewer", "MoreThanOneHundred"};
         for (int i = 0; i < counts.length; i++) {

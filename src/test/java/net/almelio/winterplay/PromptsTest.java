@@ -166,19 +166,28 @@ public class PromptsTest {
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(sent("Review", "Offered") && sent("Review", "Five Stars") && sent("Review", "Great - Market"));
 
-        host = new Host();
-        preferences.edit().putBoolean("review_neveragain", false).commit();
-        launchRegularUser();
-        host.tap("Ok");
-        shadowOf(host.app).checkActivities(false);
-        host.tap("2 stars");
-        assertEquals("Send feedback: tapped", host.tap("Send feedback"));
+        sendFeedbackOnANewLaunch(false);
         Intent email = host.opened.get(0);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("WinterPlay 1.0 feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Device: "));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("OS: Android "));
         assertTrue(ReviewActivity.isReviewNeverAgain(preferences));
+
+        // on a phone with no app for the email, the rating screen still closes
+        sendFeedbackOnANewLaunch(true);
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    /** Rates two stars and sends feedback, on a new launch; with checkActivities only apps that are there answer. */
+    void sendFeedbackOnANewLaunch(boolean checkActivities) throws Exception {
+        host = new Host();
+        preferences.edit().putBoolean("review_neveragain", false).commit();
+        launchRegularUser();
+        host.tap("Ok");
+        shadowOf(host.app).checkActivities(checkActivities);
+        host.tap("2 stars");
+        assertEquals("Send feedback: tapped", host.tap("Send feedback"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class MediaStoreStandIn extends ContentProvider {
             return null;
         }
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        // as MediaStore's cursors do, this one tells its loader when the store changes
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         List<File> albums = albumFolders();
         int id = 0;
         for (int albumIndex = 0; albumIndex < albums.size(); albumIndex++) {

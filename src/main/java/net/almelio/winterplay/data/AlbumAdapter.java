@@ -106,7 +106,7 @@ public final class AlbumAdapter implements ListAdapter {
       viewHolder.titleView.setText(title);
     }
 
-    if (viewHolder.thumbnailView != null && thumbnailUri != null) {
+    if (viewHolder.thumbnailView != null) {
       Picasso.with(context).load(thumbnailUri).placeholder(R.drawable.cd).into(viewHolder.thumbnailView, null);
     }
 
@@ -118,7 +118,7 @@ public final class AlbumAdapter implements ListAdapter {
   }
 
   @Override public int getItemViewType(int position) {
-    return 1;
+    return 0;
   }
 
   @Override public int getViewTypeCount() {
@@ -126,7 +126,7 @@ public final class AlbumAdapter implements ListAdapter {
   }
 
   @Override public boolean isEmpty() {
-    return false;
+    return albums.isEmpty();
   }
 
   private final class ViewHolder {

@@ -116,11 +116,11 @@ public final class ArtistAdapter implements ListAdapter {
       viewHolder.titleView.setText(title);
     }
 
-    if (viewHolder.subtitleView != null && subtitle != null) {
+    if (viewHolder.subtitleView != null) {
       viewHolder.subtitleView.setText(subtitle);
     }
 
-    if (viewHolder.thumbnailView != null && thumbnailUri != null) {
+    if (viewHolder.thumbnailView != null) {
       Picasso.with(context).load(thumbnailUri).placeholder(defaultResId).into(viewHolder.thumbnailView, null);
     }
 
@@ -132,7 +132,7 @@ public final class ArtistAdapter implements ListAdapter {
   }
 
   @Override public int getItemViewType(int position) {
-    return 1;
+    return 0;
   }
 
   @Override public int getViewTypeCount() {
@@ -140,7 +140,7 @@ public final class ArtistAdapter implements ListAdapter {
   }
 
   @Override public boolean isEmpty() {
-    return false;
+    return artists.isEmpty();
   }
 
   private final class ViewHolder {

@@ -183,22 +183,6 @@ public final class NotificationHelper {
                                                              R.mipmap.ic_launcher);
                     }
 
-                    // initialize our handlers
-                    materialButtons.setOnClickPendingIntent(R.id.rewind_notif_button,
-                        PendingIntent.getService(service, 100,
-                                                 new Intent(service,
-                                                 PlayerService.class).setAction("net.almelio.winterplay.NOTIF_REWIND_ACTION"),
-                                                 PendingIntent.FLAG_CANCEL_CURRENT));
-
-                    // Request codes are fixed per button: 100 rewind, 101 play, pause or resume,
-                    // 102 next, 103 close. FLAG_CANCEL_CURRENT cancels a matching earlier
-                    // PendingIntent, so only the newest one stays live.
-                    materialButtons.setOnClickPendingIntent(R.id.next_notif_button,
-                        PendingIntent.getService(service, 102,
-                                                 new Intent(service,
-                                                 PlayerService.class).setAction("net.almelio.winterplay.NOTIF_FAST_FORWARD_ACTION"),
-                                                 PendingIntent.FLAG_CANCEL_CURRENT));
-
                     // play button action depends on the player state:
                     // 1 playing, 2 paused, 0 and 3 stopped or ended
                     PendingIntent pendingPlayIntent = null;
@@ -230,6 +214,23 @@ public final class NotificationHelper {
                             Log.w("WinterNotifications", "unexpected player state, exit");
                             return;
                     }
+
+                    // initialize our handlers
+                    materialButtons.setOnClickPendingIntent(R.id.rewind_notif_button,
+                        PendingIntent.getService(service, 100,
+                                                 new Intent(service,
+                                                 PlayerService.class).setAction("net.almelio.winterplay.NOTIF_REWIND_ACTION"),
+                                                 PendingIntent.FLAG_CANCEL_CURRENT));
+
+                    // Request codes are fixed per button: 100 rewind, 101 play, pause or resume,
+                    // 102 next, 103 close. FLAG_CANCEL_CURRENT cancels a matching earlier
+                    // PendingIntent, so only the newest one stays live.
+                    materialButtons.setOnClickPendingIntent(R.id.next_notif_button,
+                        PendingIntent.getService(service, 102,
+                                                 new Intent(service,
+                                                 PlayerService.class).setAction("net.almelio.winterplay.NOTIF_FAST_FORWARD_ACTION"),
+                                                 PendingIntent.FLAG_CANCEL_CURRENT));
+
                     materialButtons.setOnClickPendingIntent(R.id.play_notif_button, pendingPlayIntent);
 
                     materialButtons.setOnClickPendingIntent(R.id.close_notif_button,

@@ -29,7 +29,7 @@ public final class PanelManager {
     private final Panel albumPanel;
 
     /** Panel to play music */
-    private final Panel playerPanel;
+    private final PlayerPanel playerPanel;
 
     /**
      * All three panels are created up front, each from its own child of panelRoot. No panel is
@@ -96,6 +96,13 @@ public final class PanelManager {
             // new content already set.
             this.currentPanel.setVisibility (View.VISIBLE);
         }
+    }
+
+    /**
+     * Called when the host activity is destroyed; the player panel stops receiving broadcasts.
+     */
+    public final void release () {
+        this.playerPanel.release ();
     }
 
 }

@@ -76,7 +76,7 @@ public final class PlayerPanel extends BasePanel {
     public PlayerPanel(final Context context, final PlaybackHost host,
                        final View fragmentView) {
         // The receiver is registered here, once, so broadcasts reach this panel even while it is
-        // hidden.
+        // hidden, until release.
         super(context, host, fragmentView);
         this.trackGrid = (GridView) this.panelView.findViewById(R.id.player_grid);
         // A tap sends the grid position to PlayerService as the track index. This panel does not
@@ -105,6 +105,14 @@ public final class PlayerPanel extends BasePanel {
         // register a local broadcast manager to listen to player events
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.registerReceiver(this.receiver, filter);
+    }
+
+    /**
+     * Unregisters the receiver, which holds this panel's views, when the host activity is
+     * destroyed.
+     */
+    final void release() {
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.receiver);
     }
 
     @Override
@@ -199,9 +207,9 @@ public final class PlayerPanel extends BasePanel {
                     PlayerPanel.this.showAlbum(claimedArtist, claimedAlbum);
                 }
                 // Defaults to -1 when "number" is absent, so no row position matches and nothing
-                // is highlighted. Rows already drawn are not redrawn here; the new highlight shows
-                // as rows are rebound.
+                // is highlighted. The rows already drawn are rebound, so the highlight moves.
                 PlayerPanel.this.currentTrack = arguments.getInt("number", -1);
+                PlayerPanel.this.trackGrid.invalidateViews();
                 // Scrolls so that scrollThreshold rows sit before the current track. For example,
                 // track 10 with a threshold of 3 selects position 7.
                 PlayerPanel.this.trackGrid.setSelection(

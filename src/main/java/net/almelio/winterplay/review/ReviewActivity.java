@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 
 import net.almelio.winterplay.MainActivity;
@@ -42,10 +44,16 @@ public class ReviewActivity extends AppCompatActivity {
 
     /**
      * The never-again flag is set only after startActivity returns. If the version name lookup
-     * throws, an error dialog is shown and no intent is started.
+     * throws or no app takes the email, an error dialog is shown.
      */
     static void sendFeedbackEmail(ReviewActivity activity) {
         try {
+            String osName = null;
+            for (Field field : Build.VERSION_CODES.class.getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    osName = field.getName();
+                }
+            }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("plain/text");
             intent.putExtra("android.intent.extra.EMAIL",
@@ -58,10 +66,10 @@ public class ReviewActivity extends AppCompatActivity {
             intent.putExtra("android.intent.extra.TEXT",
                     activity.getString(R.string.feedback_device, Build.MANUFACTURER, Build.MODEL)
                     + activity.getString(R.string.feedback_os, Build.VERSION.RELEASE,
-                    Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName()) + "\n\n");
+                    osName) + "\n\n");
             activity.startActivity(intent);
             setReviewNeverAgain(activity.preferences);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ActivityNotFoundException | IllegalAccessException e) {
             new AlertDialog.Builder(activity).setTitle(R.string.feedback_error_title).setMessage(R.string.feedback_error_body).show();
         }
     }

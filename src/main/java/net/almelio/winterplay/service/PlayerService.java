@@ -61,6 +61,35 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     /**
+     * Releases what would outlive the service: both threads, the player with its audio focus, and
+     * the noisy receiver. State 0 keeps the progress thread from reading the released player.
+     */
+    public void onDestroy() {
+        synchronized (this.lock) {
+            if (this.analyticsThread != null) {
+                this.analyticsThread.interrupt();
+            }
+            if (this.progressThread != null) {
+                this.progressThread.interrupt();
+            }
+            if (this.mediaPlayer != null) {
+                abandonAudioFocus();
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+                this.playState = 0;
+            }
+            try {
+                if (this.noisyReceiver != null) {
+                    unregisterReceiver(this.noisyReceiver);
+                }
+            } catch (IllegalArgumentException e) {
+                // not registered: playback was paused or never started
+            }
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Carries the same extras as broadcastUpdate except the state. It adds the entry point and the
      * two disable flags taken from the LOAD_ALBUM request.
      */
@@ -366,10 +395,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                                             Intent progressIntent = new Intent("net.almelio.winterplay.BROADCAST_PROGRESS");
                                             BundleExtras.putBundleExtra(progressIntent, data);
                                             LocalBroadcastManager.getInstance(PlayerService.this).sendBroadcast(progressIntent);
-                                            // An interrupt only cuts this sleep short, and the
-                                            // loop keeps going.
+                                            // An interrupt, sent by onDestroy, ends the thread.
                                             Thread.sleep(100, 0);
                                         } catch (InterruptedException e) {
+                                            return;
                                         }
                                     }
                                 }
@@ -415,9 +444,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         this.analyticsApp.addTrackedId(this.keyguardManager.inKeyguardRestrictedInputMode() ? "Lockscreen: Close" : "Notif: Close");
                         try {
                             // State 4 is set before the reset so that an in-flight prepare is not
-                            // started by onPrepared.
+                            // started by onPrepared. A paused player is reset too, so that a focus
+                            // regain cannot resume it.
                             this.playState = 4;
-                            if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
+                            if (this.mediaPlayer != null) {
                                 abandonAudioFocus();
                                 this.mediaPlayer.reset();
                                 broadcastUpdate();
@@ -532,6 +562,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             }
                             playerService3.resumeAfterFocusLoss = wasPlaying;
                             pausePlayback();
+                            // No regain follows a permanent loss, so a ducked volume is restored now.
+                            if (PlayerService.this.savedVolume != -1) {
+                                PlayerService.this.audioManager.setStreamVolume(3, PlayerService.this.savedVolume, 0);
+                                PlayerService.this.savedVolume = -1;
+                            }
                         }
                     }
                 };

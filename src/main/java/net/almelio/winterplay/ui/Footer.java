@@ -42,6 +42,7 @@ public final class Footer {
   private final ImageButton rewindButton;
   final ImageButton playPauseButton;
   final ImageButton fastForwardButton;
+  private final BroadcastReceiver receiver = new FooterReceiver();
 
   public Footer(final AnalyticsApplication analytics, final Context context, View rootView,
                 View.OnClickListener onTrackNameClickListener) {
@@ -109,7 +110,14 @@ public final class Footer {
     filter.addAction("net.almelio.winterplay.BROADCAST_PROGRESS");
     filter.addAction("net.almelio.winterplay.BROADCAST_ALBUM_LOADED");
     // Only broadcasts sent through LocalBroadcastManager in this process reach this receiver.
-    LocalBroadcastManager.getInstance(context).registerReceiver(new FooterReceiver(), filter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+  }
+
+  /**
+   * Unregisters the receiver, which holds the footer's views, when the screen is destroyed.
+   */
+  public void release() {
+    LocalBroadcastManager.getInstance(trackName.getContext()).unregisterReceiver(receiver);
   }
 
   /**

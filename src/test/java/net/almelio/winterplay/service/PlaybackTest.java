@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import net.almelio.winterplay.MainActivity;
 import net.almelio.winterplay.R;
@@ -160,6 +161,16 @@ public class PlaybackTest {
         assertFalse(service().mediaPlayer.isPlaying());
         assertTrue(shadowOf(service()).isForegroundStopped());
         assertEquals(5, service().playState);
+    }
+
+    @Test
+    public void closeWhilePausedForAFocusLossLeavesNothingToResume() throws Exception {
+        playNorthernSky();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.tap("notification:close_notif_button");
+        assertTrue(activity.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(service().mediaPlayer).getState());
     }
 
     @Test

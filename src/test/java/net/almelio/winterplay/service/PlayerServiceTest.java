@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.almelio.winterplay.data.Album;
 import net.almelio.winterplay.data.Artist;
@@ -158,6 +162,22 @@ public class PlayerServiceTest {
         send("net.almelio.winterplay.REQUEST_UPDATE_ACTION");
         assertNull(service.mediaPlayer);
         assertEquals(0, service.playState);
+    }
+
+    @Test
+    public void destroyReleasesThePlayerTheNoisyReceiverAndBothThreads() throws Exception {
+        play(0);
+        MediaPlayer player = service.mediaPlayer;
+        Thread progress = ReflectionHelpers.getField(service, "progressThread");
+        Thread analytics = ReflectionHelpers.getField(service, "analyticsThread");
+        service.onDestroy();
+        progress.join(2000);
+        analytics.join(2000);
+        assertFalse(progress.isAlive() || analytics.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        }
     }
 
     @Test
