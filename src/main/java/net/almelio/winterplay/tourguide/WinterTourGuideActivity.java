@@ -23,11 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a_2;
-import b.a.c;
-import b.a.f;
-import b.a.g;
-
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -43,6 +38,11 @@ import net.almelio.winterplay.data.ArtistAdapter;
 import net.almelio.winterplay.data.Track;
 import net.almelio.winterplay.ui.RangeButtonFactory;
 import net.almelio.winterplay.utils.PicassoTargetRelativeLayout;
+
+import tourguide.tourguide.ChainTourGuide;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Sequence;
+import tourguide.tourguide.ToolTip;
 
 /**
  * A mock of the application that walks a new user through its features.
@@ -63,7 +63,7 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
     private List<Artist> artists;
 
     /** TourGuide running the tour sequence */
-    private a_2 tourSequence;
+    private ChainTourGuide tourSequence;
 
     /*
      * Tour steps that change the mock screen; the steps in between leave it as it is.
@@ -136,14 +136,14 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
                  * Create all our TourGuide steps up front; they are played in sequence as the
                  * user taps through the tour.
                  */
-                final a_2 tourMoF = createTourStep(
+                final ChainTourGuide tourMoF = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_first_letter_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_first_letter_body),
                         Gravity.BOTTOM | Gravity.LEFT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.range_MO));
 
-                final a_2 tourDfStep = createTourStep(
+                final ChainTourGuide tourDfStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_second_letter_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_second_letter_body),
                         Gravity.BOTTOM | Gravity.LEFT,
@@ -152,84 +152,84 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
 
                 // This is the only caption with a non-zero offset; its tooltip is pushed 100
                 // pixels down.
-                final a_2 tourArtistStep = createTourStep(
+                final ChainTourGuide tourArtistStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_artist_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_artist_body),
                         Gravity.BOTTOM,
                         100.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.range_AC));
 
-                final a_2 tourMultipleStep = createTourStep(
+                final ChainTourGuide tourMultipleStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_artist_multiple_albums_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_artist_multiple_albums_body),
                         Gravity.BOTTOM | Gravity.RIGHT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.range_number));
 
-                final a_2 tourAlbumSelectionStep = createTourStep(
+                final ChainTourGuide tourAlbumSelectionStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_album_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_album_body),
                         Gravity.BOTTOM | Gravity.LEFT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.range_DF));
 
-                final a_2 tourPlayerControlsStep = createTourStep(
+                final ChainTourGuide tourPlayerControlsStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_controls_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_controls_body),
                         Gravity.TOP | Gravity.LEFT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.play_pause_button));
 
-                final a_2 tourPlayerNameStep = createTourStep(
+                final ChainTourGuide tourPlayerNameStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_name_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_name_body),
                         Gravity.TOP,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.track_name));
 
-                final a_2 tourHomeStep = createTourStep(
+                final ChainTourGuide tourHomeStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_home_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_home_body),
                         Gravity.BOTTOM | Gravity.RIGHT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.toolbar_home_button));
 
-                final a_2 tourDotDotDotStep = createTourStep(
+                final ChainTourGuide tourDotDotDotStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_dotdotdot_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_dotdotdot_body),
                         Gravity.BOTTOM,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.toolbar_dotdotdot));
 
-                final a_2 tourTrippleStep = createTourStep(
+                final ChainTourGuide tourTrippleStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_triple_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_triple_body),
                         Gravity.BOTTOM | Gravity.LEFT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.toolbar_albums));
 
-                final a_2 tourBackspaceStep = createTourStep(
+                final ChainTourGuide tourBackspaceStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_backspace_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_backspace_body),
                         Gravity.BOTTOM | Gravity.LEFT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.backspace_button));
 
-                final a_2 tourExpandStep = createTourStep(
+                final ChainTourGuide tourExpandStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_expand_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_expand_body),
                         Gravity.BOTTOM,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.toolbar_path));
 
-                final a_2 tourVolumeStep = createTourStep(
+                final ChainTourGuide tourVolumeStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_volume_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_volume_body),
                         Gravity.TOP | Gravity.RIGHT,
                         0.0f,
                         WinterTourGuideActivity.this.appLayout.findViewById(R.id.volume_button));
 
-                final a_2 tourMapsStep = createTourStep(
+                final ChainTourGuide tourMapsStep = createTourStep(
                         WinterTourGuideActivity.this.getString(R.string.tour_maps_title),
                         WinterTourGuideActivity.this.getString(R.string.tour_maps_body),
                         Gravity.TOP | Gravity.RIGHT,
@@ -248,54 +248,53 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
                 exitAnimation.setDuration(600);
                 exitAnimation.setFillAfter(true);
 
-                final c tourView = new c();
-                tourView.f = exitAnimation;
+                final Overlay overlay = new Overlay();
                 // The colour is ARGB with alpha EE (238 of 255), so the overlay is nearly opaque.
-                tourView.a = Color.parseColor("#EE2c3e50");
-                tourView.e = enterAnimation;
-                tourView.f = exitAnimation;
+                overlay.mBackgroundColor = Color.parseColor("#EE2c3e50");
+                overlay.mEnterAnimation = enterAnimation;
+                overlay.mExitAnimation = exitAnimation;
                 // Taps on the overlay go to nextStep, the same path as taps on the mock controls.
-                tourView.g = nextListener;
+                overlay.mOnClickListener = nextListener;
 
-                f.b_2 builder = new f.b_2();
-                builder.b_4 = tourView;
-                builder.d = null;
-                builder.e = f.a_2.b;
+                Sequence.SequenceBuilder builder = new Sequence.SequenceBuilder();
+                builder.mDefaultOverlay = overlay;
+                builder.mDefaultPointer = null;
+                builder.mContinueMethod = Sequence.ContinueMethod.OVERLAY_LISTENER;
 
                 // Array order must match the step constants. Position 2 is the artist caption,
                 // where showStep shows the artist grid, and 5 is the player controls. Maps is
                 // added last, at 13, only when installed; TRACK_MENU_CAST and TRACK_MENU_MAPS rely
                 // on that.
-                final a_2[] tourCaption;
+                final ChainTourGuide[] tourCaption;
                 if (WinterTourGuideActivity.this.mapsInstalled) {
-                    tourCaption = new a_2[] {
+                    tourCaption = new ChainTourGuide[] {
                             tourMoF, tourDfStep, tourArtistStep, tourMultipleStep,
                             tourAlbumSelectionStep, tourPlayerControlsStep, tourPlayerNameStep,
                             tourHomeStep, tourDotDotDotStep, tourTrippleStep, tourBackspaceStep,
                             tourExpandStep, tourVolumeStep, tourMapsStep
                     };
                 } else {
-                    tourCaption = new a_2[] {
+                    tourCaption = new ChainTourGuide[] {
                             tourMoF, tourDfStep, tourArtistStep, tourMultipleStep,
                             tourAlbumSelectionStep, tourPlayerControlsStep, tourPlayerNameStep,
                             tourHomeStep, tourDotDotDotStep, tourTrippleStep, tourBackspaceStep,
                             tourExpandStep, tourVolumeStep,
                     };
                 }
-                builder.a = tourCaption;
+                builder.mTourGuideArray = tourCaption;
 
-                a_2 sequence = a_2.a(WinterTourGuideActivity.this);
-                builder.f_3 = 0;
-                if (builder.e == 0) {
+                ChainTourGuide sequence = ChainTourGuide.init(WinterTourGuideActivity.this);
+                builder.mCurrentSequence = 0;
+                if (builder.mContinueMethod == 0) {
                     throw new IllegalArgumentException("Continue Method is not set. Please provide ContinueMethod in setContinueMethod");
                 }
                 // With 13 or 14 entries this length check passes.
-                if (builder.a == null || builder.a.length <= 1) {
+                if (builder.mTourGuideArray == null || builder.mTourGuideArray.length <= 1) {
                     throw new IllegalArgumentException("In order to run a sequence, you must at least supply 2 TourGuide into Sequence using add()");
                 }
-                builder.a(builder.e);
-                sequence.a(new f(builder, (byte) 0));
-                sequence.a();
+                builder.setContinueMethod(builder.mContinueMethod);
+                sequence.playInSequence(new Sequence(builder));
+                sequence.next();
 
                 // nextStep uses this field for every later tap.
                 WinterTourGuideActivity.this.tourSequence = sequence;
@@ -314,19 +313,19 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
     /**
      * Builds a tour step pointing at the given view, with its tooltip moved down by offsetY.
      */
-    private a_2 createTourStep(String title, String description, int gravity, float offsetY, View target) {
+    private ChainTourGuide createTourStep(String title, String description, int gravity, float offsetY, View target) {
         // A 1 ms translate with fillAfter makes the tooltip jump to offsetY at once and stay
         // there. With 100 it sits 100 pixels lower; 0 leaves it in place.
         Animation animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, offsetY);
         animation.setDuration(1);
         animation.setFillAfter(true);
 
-        g toolTip = new g();
-        toolTip.a = title;
-        toolTip.b = description;
-        toolTip.g = gravity;
-        toolTip.e = animation;
-        return a_2.a(this).a(toolTip).a(target);
+        ToolTip toolTip = new ToolTip();
+        toolTip.mTitle = title;
+        toolTip.mDescription = description;
+        toolTip.mGravity = gravity;
+        toolTip.mEnterAnimation = animation;
+        return ChainTourGuide.init(this).setToolTip(toolTip).playLater(target);
     }
 
     /**
@@ -397,7 +396,7 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
         this.stepIndex++;
         try {
             this.showStep(this.stepIndex);
-            this.tourSequence.a();
+            this.tourSequence.next();
         } catch (final OutOfMemoryError ooom) {
             // An OutOfMemoryError from either call ends the tour instead of propagating. The flag
             // is set before finish() so later taps do nothing.

@@ -1,7 +1,7 @@
-// Stand-in for the tour overlay library (package b.a, not served here): a guide that points a
+// Stand-in for the TourGuide overlay library (not served here): a guide that points a
 // caption at a target view. A guide given a sequence shows the sequence's captions over the
 // activity one at a time, each on the sequence's overlay, which takes every tap.
-package b.a;
+package tourguide.tourguide;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -15,95 +15,95 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class a_2 {
+public class ChainTourGuide {
     private final Activity activity;
-    private g toolTip;
+    private ToolTip toolTip;
     private View target;
-    private f sequence;
+    private Sequence sequence;
     private int position;
     private View shown;
 
-    private a_2(Activity activity) {
+    private ChainTourGuide(Activity activity) {
         this.activity = activity;
     }
 
-    public static a_2 a(Activity activity) {
-        return new a_2(activity);
+    public static ChainTourGuide init(Activity activity) {
+        return new ChainTourGuide(activity);
     }
 
     /** Sets the caption of this guide. */
-    public a_2 a(g toolTip) {
+    public ChainTourGuide setToolTip(ToolTip toolTip) {
         this.toolTip = toolTip;
         return this;
     }
 
     /** Sets the view the caption points at. */
-    public a_2 a(View target) {
+    public ChainTourGuide playLater(View target) {
         this.target = target;
         return this;
     }
 
-    /** Plays a sequence: each call of a() then shows its next guide. */
-    public a_2 a(f sequence) {
+    /** Plays a sequence: each call of next() then shows its next guide. */
+    public ChainTourGuide playInSequence(Sequence sequence) {
         this.sequence = sequence;
         this.position = sequence.start - 1;
         return this;
     }
 
     /** Moves on: takes the current caption away and shows the next, if there is one. */
-    public void a() {
+    public void next() {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         if (shown != null) {
-            if (sequence.overlay.f != null) {
-                shown.startAnimation(sequence.overlay.f);
+            if (sequence.overlay.mExitAnimation != null) {
+                shown.startAnimation(sequence.overlay.mExitAnimation);
             }
             content.removeView(shown);
             shown = null;
         }
         position++;
         if (position < sequence.steps.length) {
-            shown = new Overlay(sequence.steps[position], sequence.overlay);
+            shown = new StepView(sequence.steps[position], sequence.overlay);
             content.addView(shown, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            if (sequence.overlay.e != null) {
-                shown.startAnimation(sequence.overlay.e);
+            if (sequence.overlay.mEnterAnimation != null) {
+                shown.startAnimation(sequence.overlay.mEnterAnimation);
             }
         }
     }
 
     /** The overlay of one step: its colour everywhere but over the target, and the caption. */
-    private final class Overlay extends FrameLayout {
-        private final a_2 step;
+    private final class StepView extends FrameLayout {
+        private final ChainTourGuide step;
         private final Paint paint = new Paint();
         private final LinearLayout caption;
 
-        Overlay(a_2 step, c overlay) {
+        StepView(ChainTourGuide step, Overlay overlay) {
             super(activity);
             this.step = step;
-            paint.setColor(overlay.a);
+            paint.setColor(overlay.mBackgroundColor);
             setWillNotDraw(false);
             setClickable(true);
-            setOnClickListener(overlay.g);
+            setOnClickListener(overlay.mOnClickListener);
 
             caption = new LinearLayout(activity);
             caption.setOrientation(LinearLayout.VERTICAL);
             caption.setPadding(32, 16, 32, 16);
-            caption.setGravity(step.toolTip.g & Gravity.HORIZONTAL_GRAVITY_MASK);
+            caption.setGravity(step.toolTip.mGravity & Gravity.HORIZONTAL_GRAVITY_MASK);
             TextView title = new TextView(activity);
-            title.setText(step.toolTip.a);
+            title.setText(step.toolTip.mTitle);
             title.setTextColor(0xFFFFFFFF);
             title.setTextSize(20);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             TextView description = new TextView(activity);
-            description.setText(step.toolTip.b);
+            description.setText(step.toolTip.mDescription);
             description.setTextColor(0xFFFFFFFF);
             description.setTextSize(16);
             caption.addView(title);
             caption.addView(description);
             addView(caption, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            if (step.toolTip.e != null) {
-                caption.startAnimation(step.toolTip.e);
+            if (step.toolTip.mEnterAnimation != null) {
+                caption.startAnimation(step.toolTip.mEnterAnimation);
             }
         }
 
@@ -127,7 +127,7 @@ public class a_2 {
             super.onLayout(changed, left, top, right, bottom);
             Rect hole = hole();
             int height = caption.getHeight();
-            boolean above = (step.toolTip.g & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP;
+            boolean above = (step.toolTip.mGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP;
             int y = hole.isEmpty() ? (bottom - top - height) / 2 : above ? hole.top - height : hole.bottom;
             caption.setTranslationY(Math.max(0, Math.min(y, bottom - top - height)));
         }
