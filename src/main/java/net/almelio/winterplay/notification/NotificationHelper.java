@@ -100,11 +100,11 @@ public final class NotificationHelper {
             Bitmap artworkBitmap = (Bitmap) result;
             android.support.v4.app.NotificationCompat.Builder nb = null;
             String trackName = null;
-            Bundle on = new Bundle();
+            Bundle extras = new Bundle();
             // Whoever reads this bundle must use these exact keys, including "artist_objected".
-            on.putParcelable("artist_objected", artist);
-            on.putParcelable("album_object", album);
-            on.putBoolean("notification", true);
+            extras.putParcelable("artist_objected", artist);
+            extras.putParcelable("album_object", album);
+            extras.putBoolean("notification", true);
             List<Track> tracks = album.getSortedTracks();
             // The index is checked against the sorted list, which is the same order used to pick
             // the title.
@@ -122,10 +122,10 @@ public final class NotificationHelper {
             //
             // if we are running on Marshmallow+, we should
             // use Material notifications
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 /* Do Material style buttons here */
                 Intent contentIntent = new Intent(service, MainActivity.class);
-                BundleExtras.putBundleExtra(contentIntent, on);
+                BundleExtras.putBundleExtra(contentIntent, extras);
                 // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward and clears the
                 // activities above it, instead of starting another instance.
                 contentIntent.setFlags(
@@ -250,7 +250,7 @@ public final class NotificationHelper {
                         .setContentTitle(trackName);
                 nb.setLargeIcon(artworkBitmap);
                 Intent contentIntent = new Intent(service, MainActivity.class);
-                BundleExtras.putBundleExtra(contentIntent, on);
+                BundleExtras.putBundleExtra(contentIntent, extras);
                 contentIntent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);

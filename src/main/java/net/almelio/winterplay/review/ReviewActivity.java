@@ -34,12 +34,12 @@ public class ReviewActivity extends AppCompatActivity {
      * Returns milliseconds since the epoch of the last prompt, or 0 if no prompt was ever
      * recorded.
      */
-    public static long getLastReviewPromptTime(SharedPreferences preferences2) {
-        return preferences2.getLong("last_review_prompt_time", 0);
+    public static long getLastReviewPromptTime(SharedPreferences preferences) {
+        return preferences.getLong("last_review_prompt_time", 0);
     }
 
-    public static void setLastReviewPromptTime(SharedPreferences preferences2) {
-        preferences2.edit().putLong("last_review_prompt_time", new Date().getTime()).apply();
+    public static void setLastReviewPromptTime(SharedPreferences preferences) {
+        preferences.edit().putLong("last_review_prompt_time", new Date().getTime()).apply();
     }
 
     /**
@@ -54,16 +54,16 @@ public class ReviewActivity extends AppCompatActivity {
                     osName = field.getName();
                 }
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("plain/text");
-            intent.putExtra("android.intent.extra.EMAIL",
+            intent.putExtra(Intent.EXTRA_EMAIL,
                     new String[]{activity.getResources().getString(R.string.review_sorry_feedback_address)});
-            intent.putExtra("android.intent.extra.SUBJECT",
+            intent.putExtra(Intent.EXTRA_SUBJECT,
                     String.format(activity.getString(R.string.feedback_subject),
                     activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName));
             // The body ends with two newlines so whatever the user types starts below the device
             // and OS lines.
-            intent.putExtra("android.intent.extra.TEXT",
+            intent.putExtra(Intent.EXTRA_TEXT,
                     activity.getString(R.string.feedback_device, Build.MANUFACTURER, Build.MODEL)
                     + activity.getString(R.string.feedback_os, Build.VERSION.RELEASE,
                     osName) + "\n\n");
@@ -74,12 +74,12 @@ public class ReviewActivity extends AppCompatActivity {
         }
     }
 
-    public static boolean isReviewNeverAgain(SharedPreferences preferences2) {
-        return preferences2.getBoolean("review_neveragain", false);
+    public static boolean isReviewNeverAgain(SharedPreferences preferences) {
+        return preferences.getBoolean("review_neveragain", false);
     }
 
-    public static void setReviewNeverAgain(SharedPreferences preferences2) {
-        preferences2.edit().putBoolean("review_neveragain", true).apply();
+    public static void setReviewNeverAgain(SharedPreferences preferences) {
+        preferences.edit().putBoolean("review_neveragain", true).apply();
     }
 
     private void onClickGood() {
@@ -92,9 +92,9 @@ public class ReviewActivity extends AppCompatActivity {
                 Context context = ReviewActivity.this;
                 String packageName = getPackageName();
                 Uri uri = Uri.parse("market://details?id=" + packageName);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
-                // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_NEW_DOCUMENT | FLAG_ACTIVITY_MULTIPLE_TASK
-                intent.addFlags(1208483840);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+                        | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -172,10 +172,10 @@ public class ReviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.review_activity);
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         analytics = (AnalyticsApplication) getApplication();
         // Preferences are read from the file named by MainActivity's canonical name, not from this
         // activity's default file.
-        preferences = getSharedPreferences(MainActivity.class.getCanonicalName(), 0);
+        preferences = getSharedPreferences(MainActivity.class.getCanonicalName(), MODE_PRIVATE);
     }
 }

@@ -107,15 +107,15 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     /**
-     * Only a result of 1 counts as success. Any other result is logged, and callers then skip
+     * Only a granted request counts as success. Any other result is logged, and callers then skip
      * starting playback.
      */
     private boolean requestAudioFocus() {
-        int result = this.audioManager.requestAudioFocus(this.audioFocusListener, 3, 1);
-        if (result != 1) {
+        int result = this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.e("PlayerService", "could not get audio focus");
         }
-        return result == 1;
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void abandonAudioFocus() {
@@ -237,7 +237,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             return;
         }
         // Each call starts a new async task with the current artist, album, index and state.
-        this.notifier.new NotificationTask(this.artist, this.album, this.trackIndex, this.playState).execute(new Void[0]);
+        this.notifier.new NotificationTask(this.artist, this.album, this.trackIndex, this.playState).execute();
     }
 
     private void broadcastUpdate() {
@@ -257,7 +257,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void registerNoisyReceiver() {
         if (this.noisyIntentFilter == null) {
-            this.noisyIntentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+            this.noisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         }
         if (this.noisyReceiver == null) {
             this.noisyReceiver = new BroadcastReceiver() {
@@ -328,15 +328,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         public final void run() {
                             while (true) {
                                 try {
-                                    AnalyticsApplication analyticsApplication = analyticsApp;
-                                    Object analyticsLock = analyticsApplication.lock;
-                                    synchronized (analyticsLock) {
-                                        for (String str : analyticsApplication.trackedIds) {
-                                            analyticsApplication.sendEvent("Release-Usage", "Button usage", str, 1);
+                                    synchronized (analyticsApp.lock) {
+                                        for (String str : analyticsApp.trackedIds) {
+                                            analyticsApp.sendEvent("Release-Usage", "Button usage", str, 1);
                                         }
-                                        analyticsApplication.trackedIds.clear();
+                                        analyticsApp.trackedIds.clear();
                                     }
-                                    Thread.sleep(30000, 0);
+                                    Thread.sleep(30000);
                                 } catch (InterruptedException e) {
                                     Log.w("PlayerService", "Exception in service analytics sleep, stopping thread", e);
                                     return;
@@ -348,7 +346,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 }
             }
             if (this.keyguardManager == null) {
-                this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
+                this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             }
             String action = null;
             // The label lets the no-player case skip the playback action chain below.
@@ -361,8 +359,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 } else if (this.playState != 4) {
                     if ("net.almelio.winterplay.LOAD_ALBUM".equals(action)) {
                         Bundle extras = intent.getBundleExtra("net.almelio.winterplay.utils.BundleUtils.BUNDLE_KEY");
-                        Artist extractedArtistObj = (Artist) extras.getParcelable("artist_objected");
-                        Album extractedAlbumObj = (Album) extras.getParcelable("album_object");
+                        Artist extractedArtistObj = extras.getParcelable("artist_objected");
+                        Album extractedAlbumObj = extras.getParcelable("album_object");
                         int selTrack = extras.getInt("number");
                         String entryPoint = extras.getString("player_entry_point");
                         boolean disableAutoplay = extras.getBoolean("net.almelio.winterplay.LOAD_ALBUM_ACTION_DISABLE_AUTOPLAY");
@@ -396,7 +394,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                                             BundleExtras.putBundleExtra(progressIntent, data);
                                             LocalBroadcastManager.getInstance(PlayerService.this).sendBroadcast(progressIntent);
                                             // An interrupt, sent by onDestroy, ends the thread.
-                                            Thread.sleep(100, 0);
+                                            Thread.sleep(100);
                                         } catch (InterruptedException e) {
                                             return;
                                         }
@@ -413,7 +411,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             this.tracks = extractedAlbumObj.getSortedTracks();
                             if (this.mediaPlayer == null) {
                                 this.mediaPlayer = new MediaPlayer();
-                                this.mediaPlayer.setAudioStreamType(3);
+                                this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 this.mediaPlayer.setLooping(false);
                                 this.mediaPlayer.setOnPreparedListener(this);
                                 this.mediaPlayer.setOnCompletionListener(this);
@@ -455,7 +453,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("net.almelio.winterplay.BROADCAST_CLOSE_ACTIVITY"));
                             stopForeground(true);
                             // Collapses the notification shade after the close button is pressed.
-                            sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                         } catch (Exception e) {
                             Log.e("PlayerService", e.toString());
                         }
@@ -496,7 +494,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         } catch (IOException e) {
                             Log.e("PlayerService", e.toString());
                         } catch (IndexOutOfBoundsException e) {
-                            Log.e("PlayerService", String.format("called SWITCH_AND_PLAY_ACTION with invalid index (%d vs %d)", new Object[]{Integer.valueOf(newTrackIndex), Integer.valueOf(this.tracks.size())}), e);
+                            Log.e("PlayerService", String.format("called SWITCH_AND_PLAY_ACTION with invalid index (%d vs %d)", newTrackIndex, this.tracks.size()), e);
                         }
                     } else if ("net.almelio.winterplay.NOTIF_REWIND_ACTION".equals(action)) {
                         this.analyticsApp.addTrackedId(this.keyguardManager.inKeyguardRestrictedInputMode() ? "Lockscreen: Rewind" : "Notif: Rewind");
@@ -518,60 +516,45 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             }
             // Focus handling is created only after the first intent has been handled.
             if (this.audioManager == null) {
-                this.audioManager = (AudioManager) getSystemService("audio");
+                this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 this.audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                     public final void onAudioFocusChange(int focusChange) {
                         // On each kind of loss, record whether playback was on so a later regain
                         // can resume it.
-                        if (focusChange == -2) {
-                            boolean wasPlaying = true;
-                            PlayerService playerService = PlayerService.this;
-                            if (PlayerService.this.playState != 1) {
-                                wasPlaying = false;
-                            }
-                            playerService.resumeAfterFocusLoss = wasPlaying;
+                        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                            PlayerService.this.resumeAfterFocusLoss = PlayerService.this.playState == 1;
                             pausePlayback();
-                        } else if (focusChange == 1) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                             // A regain after ducking only restores the saved volume. Resuming is
                             // tried only when no volume was saved.
                             if (PlayerService.this.savedVolume != -1) {
-                                PlayerService.this.audioManager.setStreamVolume(3, PlayerService.this.savedVolume, 0);
+                                PlayerService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerService.this.savedVolume, 0);
                                 PlayerService.this.savedVolume = -1;
                             } else if (PlayerService.this.resumeAfterFocusLoss) {
                                 resumePlayback();
                             }
-                        } else if (focusChange == -3) {
-                            boolean wasPlaying = true;
-                            PlayerService playerService2 = PlayerService.this;
-                            if (PlayerService.this.playState != 1) {
-                                wasPlaying = false;
-                            }
-                            playerService2.resumeAfterFocusLoss = wasPlaying;
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                            PlayerService.this.resumeAfterFocusLoss = PlayerService.this.playState == 1;
                             // The volume is saved only once, so repeated ducking does not
                             // compound. It drops to 70% rounded down: 10 becomes 7, and 1 becomes
                             // 0.
                             if (PlayerService.this.savedVolume == -1) {
-                                PlayerService.this.savedVolume = PlayerService.this.audioManager.getStreamVolume(3);
-                                PlayerService.this.audioManager.setStreamVolume(3, (PlayerService.this.savedVolume * 7) / 10, 0);
+                                PlayerService.this.savedVolume = PlayerService.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                PlayerService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (PlayerService.this.savedVolume * 7) / 10, 0);
                             }
-                        } else if (focusChange == -1) {
-                            boolean wasPlaying = true;
-                            PlayerService playerService3 = PlayerService.this;
-                            if (PlayerService.this.playState != 1) {
-                                wasPlaying = false;
-                            }
-                            playerService3.resumeAfterFocusLoss = wasPlaying;
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                            PlayerService.this.resumeAfterFocusLoss = PlayerService.this.playState == 1;
                             pausePlayback();
                             // No regain follows a permanent loss, so a ducked volume is restored now.
                             if (PlayerService.this.savedVolume != -1) {
-                                PlayerService.this.audioManager.setStreamVolume(3, PlayerService.this.savedVolume, 0);
+                                PlayerService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerService.this.savedVolume, 0);
                                 PlayerService.this.savedVolume = -1;
                             }
                         }
                     }
                 };
             }
-            return 1;
+            return START_STICKY;
         }
     }
 }
