@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     /***** Track Details *****/
 
-    private Footer playerPanel;
+    private Footer footer;
 
     /***** Volume Control *****/
 
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         // toolbar is assigned below. The listener only reads it on click, after initViews has
         // finished.
-        playerPanel = new Footer(analytics, this, backgroundLayout, new View.OnClickListener() {
+        footer = new Footer(analytics, this, backgroundLayout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 analytics.addTrackedName("Track name");
@@ -268,8 +268,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // in the library, nothing is loaded.
             int lastTrackNumber = preferences.getInt("last_track_number", 0);
             Artist artist = musicLibrary.getArtist(lastArtist);
-            Artist artistTemp = musicLibrary.getArtist(lastArtist);
-            Album album = (artistTemp != null) ? artistTemp.albums.get(lastAlbum) : null;
+            Album album = (artist != null) ? artist.albums.get(lastAlbum) : null;
             if (artist != null && album != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("player_entry_point",
@@ -296,12 +295,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void showNotice(String prefix, int state) {
+    public void updateToolbar(String prefix, int mode) {
         // A null prefix keeps the toolbar's current prefix and only updates its state.
         if (prefix != null) {
             toolbar.prefix = prefix;
         }
-        toolbar.mode = state;
+        toolbar.mode = mode;
         toolbar.populateRangePage();
     }
 
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // panel immediately; else, load via the service.
         if (artist != null && album != null && currentArtist != null && currentAlbum != null &&
                 artist.sortKey.equals(currentArtist.sortKey) &&
-                album.artist.equals(currentAlbum.artist)) {
+                album.albumKey.equals(currentAlbum.albumKey)) {
             panelManager.switchToPanel("player_panel", null);
         } else {
             Bundle bundle = new Bundle();
@@ -443,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // the next launch.
             preferences.edit()
                     .putString("last_artist", currentArtist.sortKey)
-                    .putString("last_album", currentAlbum.artist)
+                    .putString("last_album", currentAlbum.albumKey)
                     .putInt("last_track_number", currentTrackNumber)
                     .apply();
          }
@@ -518,8 +517,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         toolbar.pathLayout.setVisibility(toolbarVisibility);
         toolbar.dotDotDotButton.setVisibility(toolbarVisibility);
         toolbar.artistsButton.setVisibility(toolbarVisibility);
-        playerPanel.setControlsVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
-        playerPanel.setControlsVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
+        footer.setControlsVisibility(volumePanelShown ? View.INVISIBLE : View.VISIBLE);
         volumeSeekBar.setVisibility(volumePanelShown ? View.VISIBLE : View.INVISIBLE);
         if (volumePanelShown) {
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -616,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
         if (panelManager != null) {
             panelManager.release();
-            playerPanel.release();
+            footer.release();
         }
     }
 
@@ -631,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             musicLibrary = new ArtistIndex();
             // Build the artist index from the tracks whose files still exist
             if (cursor == null) {
-                musicLibrary.artistsByName.clear();
+                musicLibrary.artistsByKey.clear();
                 musicLibrary.artistTrie.clear();
             } else if (cursor.moveToFirst()) {
                 do {
@@ -641,13 +639,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     if (new File(path).exists()) {
                         String artistKey = CursorColumns.getArtistKey(cursor);
                         if (artistKey != null) {
-                            Artist artist = musicLibrary.artistsByName.get(artistKey);
+                            Artist artist = musicLibrary.artistsByKey.get(artistKey);
                             // The first track seen for an artist key creates the Artist and
                             // registers it under both its key and its name token. Later tracks
                             // only add to it.
                             if (artist == null) {
                                 artist = new Artist(cursor);
-                                musicLibrary.artistsByName.put(artistKey, artist);
+                                musicLibrary.artistsByKey.put(artistKey, artist);
                                 String artistName = CursorColumns.getArtistName(cursor);
                                 musicLibrary.artistTrie.put(TokenUtils.getSortKey(this, artistName), artist);
                             }
@@ -731,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             // With an empty library, restorePlayback never runs. The dialog cannot be cancelled,
             // and both buttons finish the activity.
-            if (musicLibrary.artistsByName.size() == 0) {
+            if (musicLibrary.artistsByKey.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle(R.string.no_music_title);

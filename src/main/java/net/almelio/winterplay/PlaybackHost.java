@@ -21,9 +21,9 @@ public interface PlaybackHost {
   public AnalyticsApplication getAnalytics();
 
   /**
-   * Shows a notice.
+   * Points the toolbar at the given prefix, unless it is null, and at the given mode.
    */
-  public void showNotice(String text, int length);
+  public void updateToolbar(String prefix, int mode);
 
   /**
    * Returns the preferences for the application.
@@ -38,20 +38,20 @@ public interface PlaybackHost {
   /**
    * Requests an album be played.
    *
-   * @param path current path when playing album
+   * @param entryPoint where the album was chosen
    * @param artist artist that the album belongs to
    */
-  public void playAlbum(String path, final Artist artist, final Album album);
+  public void playAlbum(String entryPoint, final Artist artist, final Album album);
 
   /**
    * Requests an artist be shown.
    */
-  public void showArtist(Artist a);
+  public void showArtist(Artist artist);
 
   /**
-   * Requests a change to the given page.
+   * Goes back the given number of pages.
    */
-  public void setPage(int position);
+  public void setPage(int pageCount);
 
   /**
    * Starts a service with the given intent.

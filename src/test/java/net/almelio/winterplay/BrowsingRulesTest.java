@@ -68,7 +68,7 @@ public class BrowsingRulesTest {
         ArtistIndex index = new ArtistIndex();
         for (String name : names) {
             Artist artist = new Artist(name, name.toLowerCase());
-            index.artistsByName.put(artist.sortKey, artist);
+            index.artistsByKey.put(artist.sortKey, artist);
             index.artistTrie.put(TokenUtils.getSortKey(RuntimeEnvironment.getApplication(), name), artist);
         }
         return index;
@@ -173,12 +173,12 @@ public class BrowsingRulesTest {
         final List<String> events = new ArrayList<>();
         PlaybackHost host = new PlaybackHost() {
             public AnalyticsApplication getAnalytics() { return (AnalyticsApplication) app; }
-            public void showNotice(String text, int length) { events.add("notice " + text + " " + length); }
+            public void updateToolbar(String prefix, int mode) { events.add("toolbar " + prefix + " " + mode); }
             public SharedPreferences getPreferences() { return app.getSharedPreferences("test", 0); }
             public ArtistIndex getLibrary() { return library; }
-            public void playAlbum(String path, Artist artist, Album album) { }
-            public void showArtist(Artist a) { }
-            public void setPage(int position) { }
+            public void playAlbum(String entryPoint, Artist artist, Album album) { }
+            public void showArtist(Artist artist) { }
+            public void setPage(int pageCount) { }
             public ComponentName startService(Intent intent) { return null; }
             public void openPrefix(String prefix) { }
         };
@@ -196,7 +196,7 @@ public class BrowsingRulesTest {
         // the same key only resumes the panel with the new arguments
         manager.switchToPanel("range_panel", args);
         assertEquals("M", manager.panelArguments.getString("new_prefix"));
-        assertEquals("notice MA 0", events.get(events.size() - 1));
+        assertEquals("toolbar MA 0", events.get(events.size() - 1));
 
         ((AnalyticsApplication) app).ensureInitialized();
         Artist nova = library.getArtists().iterator().next();

@@ -158,7 +158,7 @@ public class BrowsingTest {
         assertTrue(shown(activity, R.id.range_buttons));
         assertEquals(1, path.getChildCount());
 
-        activity.showNotice("MAAAAAA", 0);
+        activity.updateToolbar("MAAAAAA", 0);
         assertFalse(path.isShown());
         assertTrue(shown(activity, R.id.toolbar_dotdotdot));
 

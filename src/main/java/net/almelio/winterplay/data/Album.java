@@ -20,7 +20,7 @@ import net.almelio.winterplay.utils.CursorColumns;
 public class Album implements Parcelable {
 
   public final String title;
-  public final String artist;
+  public final String albumKey;
   public final String albumId;
   public Uri artworkUri;
 
@@ -29,13 +29,13 @@ public class Album implements Parcelable {
   public Album(Cursor cursor) {
     title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM));
     albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
-    artist = CursorColumns.getAlbumKey(cursor);
+    albumKey = CursorColumns.getAlbumKey(cursor);
     tracks = new ArrayList<Track>();
   }
 
-  public Album(String title, String artist, String albumId, Uri artworkUri, List<Track> tracks) {
+  public Album(String title, String albumKey, String albumId, Uri artworkUri, List<Track> tracks) {
     this.title = title;
-    this.artist = artist;
+    this.albumKey = albumKey;
     this.albumId = albumId;
     this.artworkUri = artworkUri;
     this.tracks = tracks;
@@ -71,11 +71,11 @@ public class Album implements Parcelable {
   }
 
   /**
-   * The read order must match writeToParcel exactly: title, artist, albumId, tracks, artworkUri.
+   * The read order must match writeToParcel exactly: title, albumKey, albumId, tracks, artworkUri.
    */
   Album(Parcel source) {
     title = source.readString();
-    artist = source.readString();
+    albumKey = source.readString();
     albumId = source.readString();
     tracks = source.createTypedArrayList(Track.CREATOR);
     artworkUri = source.readParcelable(Uri.class.getClassLoader());
@@ -92,7 +92,7 @@ public class Album implements Parcelable {
    */
   @Override public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(title);
-    dest.writeString(artist);
+    dest.writeString(albumKey);
     dest.writeString(albumId);
     dest.writeTypedList(tracks);
     dest.writeParcelable(artworkUri, flags);

@@ -15,7 +15,7 @@ import net.almelio.winterplay.utils.TokenUtils;
  */
 public final class ArtistIndex {
 
-  public final Map<String, Artist> artistsByName = new HashMap<String, Artist>();
+  public final Map<String, Artist> artistsByKey = new HashMap<String, Artist>();
   public final PatriciaTrie<Artist> artistTrie = new PatriciaTrie<Artist>();
 
   /**
@@ -37,14 +37,14 @@ public final class ArtistIndex {
   // Convenience methods.
 
   public final Collection<Artist> getArtists() {
-    return artistsByName.values();
+    return artistsByKey.values();
   }
 
   public final Map<String, Artist> getArtistsWithPrefix(String prefix) {
     return artistTrie.prefixMap(prefix);
   }
 
-  public final Artist getArtist(String artistName) {
-    return artistsByName.get(artistName);
+  public final Artist getArtist(String artistKey) {
+    return artistsByKey.get(artistKey);
   }
 }

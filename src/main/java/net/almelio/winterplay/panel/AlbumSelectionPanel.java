@@ -92,11 +92,10 @@ public final class AlbumSelectionPanel extends BasePanel {
 
         if (this.artist != null) {
             final Collection<Album> albumList = this.artist.albums.values ();
-            final Iterable<Album> collectionIterable = albumList;
             boolean isArtworkComplete = true;
             // Stops at the first album with no artwork file, because one missing file is enough to
             // call the prompt.
-            for (final Album album: collectionIterable) {
+            for (final Album album: albumList) {
                 final File artworkFile = new File (album.artworkUri.getPath ());
                 if (!artworkFile.exists ()) {
                     isArtworkComplete = false;
@@ -111,12 +110,12 @@ public final class AlbumSelectionPanel extends BasePanel {
             // The adapter gets its own list holding the album map's values.
             this.albumGrid.setAdapter (new AlbumAdapter (this.context, new ArrayList<Album> (albumList),
                                                          this.albumClickListener));
-            this.host.showNotice (null, 1);
+            this.host.updateToolbar (null, 1);
         } else {
             android.util.Log.e ("AlbumSelectionPanel", "onResumePanel called without artist");
             // Without an artist there is nothing to show, so the host is asked to open a null
             // prefix instead.
-            this.host.openPrefix ((String) null);
+            this.host.openPrefix (null);
         }
     }
 

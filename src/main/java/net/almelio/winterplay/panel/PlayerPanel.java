@@ -167,19 +167,19 @@ public final class PlayerPanel extends BasePanel {
 
     @Override
     public final void onResume(final Bundle arguments) {
-        // With null arguments the album last set by showAlbum stays shown; the notice below is
+        // With null arguments the album last set by showAlbum stays shown; the toolbar below is
         // still updated.
         if (arguments != null) {
             final Artist claimedArtist = arguments.getParcelable("artist_objected");
             final Album claimedAlbum = arguments.getParcelable("album_object");
             showAlbum(claimedArtist, claimedAlbum);
         }
-        // The notice differs for one-album and multi-album artists, the same split gogoBack uses.
+        // The toolbar differs for one-album and multi-album artists, the same split goBack uses.
         if (this.currentArtist != null && this.currentArtist.albums != null) {
             if (this.currentArtist.albums.size() == 1) {
-                this.host.showNotice(null, 2);
+                this.host.updateToolbar(null, 2);
             } else {
-                this.host.showNotice(null, 3);
+                this.host.updateToolbar(null, 3);
             }
         }
     }

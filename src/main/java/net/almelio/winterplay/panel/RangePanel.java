@@ -103,14 +103,14 @@ public final class RangePanel extends BasePanel implements Panel {
      */
     private void refresh() {
         final ArtistIndex index = this.host.getLibrary();
-        final Map<String, Artist> artist = index.getArtistsWithPrefix(this.prefix);
+        final Map<String, Artist> artists = index.getArtistsWithPrefix(this.prefix);
 
         // allow letter selection of the subranges, we query the app model for number of artists match
         final int refineCount = this.prefix.length() + 1;
-        final int rangeCount = artist.size();
-        // The notice is updated with the current prefix on every refresh, whichever view is
+        final int rangeCount = artists.size();
+        // The toolbar is updated with the current prefix on every refresh, whichever view is
         // chosen.
-        this.host.showNotice(this.prefix, 0);
+        this.host.updateToolbar(this.prefix, 0);
 
         // switch to grid view as soon as the available artist name is short enough
         if (refineCount > 0 && rangeCount <= this.artistThreshold) {
@@ -118,12 +118,12 @@ public final class RangePanel extends BasePanel implements Panel {
             // of 10 and 7 matching artists, the grid is shown.
             this.buttonPanel.setVisibility(View.INVISIBLE);
             this.artistGrid.setVisibility(View.VISIBLE);
-            final Collection<Artist> artistList = artist.values();
+            final Collection<Artist> artistList = artists.values();
             boolean isArtworkComplete = true;
-            for (final Artist artisting : artistList) {
+            for (final Artist artist : artistList) {
                 // A null artwork URI counts as missing, like a URI whose file does not exist.
-                if (artisting.artworkUri == null
-                        || !new File(artisting.artworkUri.getPath()).exists()) {
+                if (artist.artworkUri == null
+                        || !new File(artist.artworkUri.getPath()).exists()) {
                     isArtworkComplete = false;
                     break;
                 }

@@ -404,9 +404,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             this.progressThread.start();
                         }
                         // Reloads only when nothing is loaded, or when the artist sort key or the
-                        // album's artist differs. Otherwise the requested track number is not
+                        // album key differs. Otherwise the requested track number is not
                         // applied and the current album is just rebroadcast.
-                        if (this.album == null || this.artist == null || !extractedArtistObj.sortKey.equals(this.artist.sortKey) || !extractedAlbumObj.artist.equals(this.album.artist)) {
+                        if (this.album == null || this.artist == null || !extractedArtistObj.sortKey.equals(this.artist.sortKey) || !extractedAlbumObj.albumKey.equals(this.album.albumKey)) {
                             // Loading never starts playback; a PLAY action is still needed.
                             this.tracks = extractedAlbumObj.getSortedTracks();
                             if (this.mediaPlayer == null) {

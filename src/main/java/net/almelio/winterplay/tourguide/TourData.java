@@ -99,31 +99,30 @@ public final class TourData {
                         artwork = NECKTIES_COVER;
                     }
 
-                    final Album aluum = new Album(
+                    final Album album = new Album(
                             albumData[j],
                             Integer.toString(j),
                             Integer.toString(j),
                             artwork,
                             tracks);
 
-                    final ArtistIndex aIndex = library;
                     final String artistName = ARTIST_NAMES[artistIdx];
                     // Artists are keyed by their index as a string ("0", "1", "2"), not by name.
                     // Each is created with its first album.
                     final String artistCode = Integer.toString(artistIdx);
-                    Artist artist = aIndex.artistsByName.get(artistCode);
+                    Artist artist = library.artistsByKey.get(artistCode);
                     if (artist == null) {
                         artist = new Artist(artistName, artistCode);
-                        aIndex.artistsByName.put(artistCode, artist);
-                        aIndex.artistTrie.put(TokenUtils.getSortKey(context, artistName), artist);
+                        library.artistsByKey.put(artistCode, artist);
+                        library.artistTrie.put(TokenUtils.getSortKey(context, artistName), artist);
                     }
 
                     // An artist's artwork comes from its first album; later albums leave it
                     // unchanged.
                     if (artist.artworkUri == null) {
-                        artist.artworkUri = aluum.artworkUri;
+                        artist.artworkUri = album.artworkUri;
                     }
-                    artist.albums.put(aluum.artist, aluum);
+                    artist.albums.put(album.albumKey, album);
                 }
             }
         }

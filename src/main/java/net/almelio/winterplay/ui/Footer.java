@@ -200,12 +200,12 @@ public final class Footer {
   /**
    * The track name stays invisible until an album has loaded, whatever visibility is passed.
    */
-  public void setControlsVisibility(int visibiltiy) {
-    rewindButton.setVisibility(visibiltiy);
-    playPauseButton.setVisibility(visibiltiy);
-    fastForwardButton.setVisibility(visibiltiy);
-    progressBar.setVisibility(visibiltiy);
-    trackName.setVisibility(trackLoaded ? visibiltiy : View.INVISIBLE);
+  public void setControlsVisibility(int visibility) {
+    rewindButton.setVisibility(visibility);
+    playPauseButton.setVisibility(visibility);
+    fastForwardButton.setVisibility(visibility);
+    progressBar.setVisibility(visibility);
+    trackName.setVisibility(trackLoaded ? visibility : View.INVISIBLE);
   }
 
   /**

@@ -13,7 +13,7 @@ import net.almelio.winterplay.analytics.AnalyticsApplication;
 
 /* Encapsulates the toolbar behavior. */
 public final class Toolbar {
-  final PlaybackHost footer;
+  final PlaybackHost host;
   final AnalyticsApplication analytics;
 
   public final ImageButton homeButton;
@@ -30,9 +30,9 @@ public final class Toolbar {
   private int leadingCount;
   private int maxChars;
 
-  public Toolbar(PlaybackHost footer, AnalyticsApplication analytics, Context context,
+  public Toolbar(PlaybackHost host, AnalyticsApplication analytics, Context context,
                  View rootView, int maxChars) {
-    this.footer = footer;
+    this.host = host;
     this.analytics = analytics;
     this.context = context;
     this.maxChars = maxChars;
@@ -82,7 +82,7 @@ public final class Toolbar {
                 public void onClick(View v) {
                   analytics.addTrackedName("Toolbar Letter");
                   String prefix = (String) v.getTag(R.id.tag_range_element_prefix);
-                  footer.openPrefix(prefix);
+                  host.openPrefix(prefix);
                 }
               });
           pathLayout.addView(rangeButton);
@@ -100,9 +100,9 @@ public final class Toolbar {
       public void onClick(View v) {
         analytics.addTrackedName("DotDotDot");
         if (mode == 1 || mode == 2) {
-          footer.setPage(1);
+          host.setPage(1);
         } else if (mode == 3) {
-          footer.setPage(2);
+          host.setPage(2);
         }
       }
     });
@@ -111,7 +111,7 @@ public final class Toolbar {
       public void onClick(View v) {
         analytics.addTrackedName("Albums");
         if (mode == 3) {
-          footer.setPage(1);
+          host.setPage(1);
         }
       }
     });

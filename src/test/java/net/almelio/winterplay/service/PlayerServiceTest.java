@@ -57,7 +57,7 @@ public class PlayerServiceTest {
             tracks.add(new Track(uri, "Track " + i, i));
         }
         album = new Album("Northern Sky", "aurora fields/northern sky", "1", null, tracks);
-        artist.albums.put(album.artist, album);
+        artist.albums.put(album.albumKey, album);
         service = Robolectric.buildService(PlayerService.class).create().get();
     }
 
