@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 musicLibrary.artistTrie.clear();
             } else if (cursor.moveToFirst()) {
                 do {
-                    String path = cursor.getString(cursor.getColumnIndex("_data"));
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // MediaStore can still list tracks whose files have been deleted. Only tracks
                     // with an existing file are indexed.
                     if (new File(path).exists()) {

@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -116,8 +115,7 @@ public class WinterTourGuideActivity extends AppCompatActivity implements View.O
             splashUri = Uri.parse("file:///android_asset/splash_port.png");
         }
 
-        final RequestCreator rc = Picasso.with(this.getApplicationContext()).load(splashUri);
-        rc.into(this.splashView, null);
+        Picasso.with(this.getApplicationContext()).load(splashUri).into(this.splashView, null);
 
         // The Handler is created in onCreate on the main thread, so the runnable runs on the UI
         // thread too. The splash stays up for 1000 ms before the mock app and the tour appear.
