@@ -118,6 +118,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
+    /**
+     * Sets the music volume back to the one saved when focus was lost for ducking.
+     */
+    private void restoreDuckedVolume() {
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0);
+        this.savedVolume = -1;
+    }
+
     private void abandonAudioFocus() {
         this.audioManager.abandonAudioFocus(this.audioFocusListener);
     }
@@ -528,8 +536,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             // A regain after ducking only restores the saved volume. Resuming is
                             // tried only when no volume was saved.
                             if (PlayerService.this.savedVolume != -1) {
-                                PlayerService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerService.this.savedVolume, 0);
-                                PlayerService.this.savedVolume = -1;
+                                restoreDuckedVolume();
                             } else if (PlayerService.this.resumeAfterFocusLoss) {
                                 resumePlayback();
                             }
@@ -547,8 +554,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                             pausePlayback();
                             // No regain follows a permanent loss, so a ducked volume is restored now.
                             if (PlayerService.this.savedVolume != -1) {
-                                PlayerService.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerService.this.savedVolume, 0);
-                                PlayerService.this.savedVolume = -1;
+                                restoreDuckedVolume();
                             }
                         }
                     }
