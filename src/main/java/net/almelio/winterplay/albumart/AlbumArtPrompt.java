@@ -3,15 +3,14 @@ package net.almelio.winterplay.albumart;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.almelio.winterplay.R;
 import net.almelio.winterplay.analytics.AnalyticsApplication;
+import net.almelio.winterplay.utils.BrowserLauncher;
 
 /**
  * Dialog offering the user the Album Art grabber tool.
@@ -63,9 +62,7 @@ public final class AlbumArtPrompt {
                     // "Learn more" leaves the preference unchanged, so the dialog appears again on
                     // the next call.
                     application.addTrackedName("Art: Learn more");
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(context.getResources().getString(R.string.album_art_grabber_url)));
-                    context.startActivity(intent);
+                    BrowserLauncher.openUrl(context, context.getResources().getString(R.string.album_art_grabber_url));
                     dialog.dismiss();
                 }
             })
