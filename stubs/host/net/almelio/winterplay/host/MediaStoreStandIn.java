@@ -108,8 +108,8 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
-        List<File> albums = albumFolders();
         if (segments.size() == 4 && "albumart".equals(segments.get(2))) {
+            List<File> albums = albumFolders();
             int albumId = Integer.parseInt(segments.get(3));
             File cover = albumId >= 1 && albumId <= albums.size() ? cover(albums.get(albumId - 1)) : null;
             if (cover != null) {
